@@ -1,0 +1,23 @@
+package com.valvinix.ajeruremovilservilibro;
+
+public class Funcion {
+    // devuelve el campo número "fila" de una cadena separada por '|'
+    public static String getFila(String cadena,  int fila){
+        String valdev="";
+        int puntos=0,puntos2=0;
+        String a = cadena;
+        for(int i=0;i<a.length();i++){
+            if(a.charAt(i)=='|'){
+                puntos++;
+                if(puntos==fila-1){
+                    puntos2=i;
+                }if (puntos==fila){
+                    puntos2++;
+                    valdev=cadena.substring(puntos2,--i);
+                    return valdev;
+                }
+            }
+        }
+        return valdev;
+    }
+}
