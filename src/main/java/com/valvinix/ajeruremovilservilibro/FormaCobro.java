@@ -304,6 +304,7 @@ public class FormaCobro extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra("detalle", listaDetalle);
             intent.putExtra("tarjeta", tarjetaDetalle);
+            intent.putExtra("cheque", chequeDetalle);
             setResult(RESULT_OK, intent);
             finish();
         }

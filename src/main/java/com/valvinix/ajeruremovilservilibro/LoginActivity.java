@@ -60,7 +60,9 @@ public class LoginActivity extends AppCompatActivity {
         }
 
        //Comprobar el serial activado o no
-        ConsultarSERIAL();
+        if (ConsultarSERIAL() == 0) {
+            createLoginDialogo();
+        }
 
         user = (EditText) findViewById(R.id.user);
         pass = (EditText) findViewById(R.id.pass);

@@ -593,12 +593,12 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                             }
                         }
                         else {
-                            // Without a connection, the code is taken as the current local maximum
-                            // of CODNOTIFICACION, and the row is kept with ENVIADO "0" to be sent
-                            // later.
+                            // Without a connection, the code is the local maximum of
+                            // CODNOTIFICACION plus one (1 on an empty table), and the row is kept
+                            // with ENVIADO "0" to be sent later.
                             Cursor ultimo = db.rawQuery("select max(CODNOTIFICACION) as ultimo from NOTIFICACIONVENTA",null);
                             if(ultimo.moveToFirst()) {
-                                CODNOTIFICACION = ultimo.getString(0);
+                                CODNOTIFICACION = String.valueOf(ultimo.getInt(0) + 1);
                             }
                             valores.put("CODNOTIFICACION",CODNOTIFICACION);
                             valores.put("CODTIPONOTIFICACION",CODTIPONOTIFICACION);

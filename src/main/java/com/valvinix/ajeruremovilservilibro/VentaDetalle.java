@@ -217,6 +217,8 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
         CODRUTA = bantable.getString("CODRUTA");
         CODCHOFER = bantable.getString("CODCHOFER");
         DESC = bantable.getString("descuento");
+        user = bantable.getString("user");
+        coduser = bantable.getString("coduser");
 
         if (MODALIDADPAGO.equals("1")) {
             cred.setVisibility(View.VISIBLE);
@@ -440,6 +442,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
             if (resultCode == Activity.RESULT_OK) {
                 listaFormaCobro = data.getStringArrayListExtra("detalle");
                 listaTarjeta = data.getStringArrayListExtra("tarjeta");
+                listaCheque = data.getStringArrayListExtra("cheque");
             }
         }
 
@@ -2356,7 +2359,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 "1" + "," +
                                 CODSUCURSAL + "," + " 1,1,1," +
                                 "'" + fechavcto + "'," +
-                                importe + ", 1, 4500, GETDATE()," + librador + ")";
+                                importe + ", 1, 4500, GETDATE(),'" + librador + "')";
 
 
                     }
