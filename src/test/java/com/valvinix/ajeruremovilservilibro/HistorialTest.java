@@ -1,0 +1,92 @@
+package com.valvinix.ajeruremovilservilibro;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import servidor.ServidorSql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The history: sales by date and filter, resend, verify, print all, and the notifications. */
+public class HistorialTest extends Base {
+
+    private static final String HOY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+
+    /** A cash sale whose sending never ran: saved, unsent. */
+    private void ventaSinEnviar(VentaActivity venta) {
+        VentaDetalle detalle = detalle(venta);
+        agregar(detalle, "7840003", "4");
+        efectivo(detalle);
+        guardar(detalle);
+        responder(NO);
+    }
+
+    @Test
+    public void historialReenviaVerificaEImprime() throws Exception {
+        VentaActivity venta = cabecera();
+        enter(venta, R.id.codcli, "1002");
+        pulsar(venta, "Continuar");
+        responder(NO);
+        VentaTest.elegirMotivo(0);
+        ventaSinEnviar(venta);
+        HistorialVentas historial = Robolectric.buildActivity(HistorialVentas.class).setup().get();
+
+        pulsar(historial, "Ventas");
+        HistorialVentas_Ventas ventas = abrir(HistorialVentas_Ventas.class, siguiente(historial));
+        escribir(ventas, R.id.fecha, HOY);
+        elegir(ventas, R.id.filtro, 3); // NO ENVIADAS
+        assertEquals(1, filas(ventas, R.id.lista).size());
+        pulsar(ventas, "Enviar");
+        assertEquals("VENTA ENVIADA !", aviso());
+        assertEquals("1", local1("SELECT ENVIADO FROM VENTAS"));
+        assertEquals("0010010000001", servidor1("SELECT NUMVENTA FROM VENTAS"));
+        assertEquals("4.00", servidor1("SELECT CANTIDADVENTA FROM VENTASDETALLE"));
+        assertEquals("12000.00", servidor1("SELECT IMPORTE FROM CAJAFORMACOBRO"));
+        elegir(ventas, R.id.filtro, 2); // ENVIADAS
+        assertTrue(filas(ventas, R.id.lista).get(0).startsWith("0010010000001  |  1  |  12000  |  " + HOY));
+
+        pulsar(historial, "Detalles");
+        HistorialVentas_Detalle detalles = abrir(HistorialVentas_Detalle.class, siguiente(historial));
+        escribir(detalles, R.id.fecha, HOY);
+        elegir(detalles, R.id.filtro, 1); // TODAS
+        mantenerFila(detalles, R.id.lista, 0);
+        responder(NO); // "Verificar"
+        VentaDetalle verificada = abrir(VentaDetalle.class, siguiente(detalles));
+        assertEquals(1, filas(verificada, R.id.carrito).size());
+        assertEquals(View.VISIBLE, verificada.findViewById(R.id.imageButton3).getVisibility());
+        assertEquals(View.INVISIBLE, verificada.findViewById(R.id.imageButton5).getVisibility());
+
+        Impresora impresora = new Impresora();
+        pulsar(detalles, "Imprimir");
+        Impresion lote = impresora.abrir(siguiente(detalles));
+        String tickets = impresora.cerrar(lote);
+        assertTrue(tickets, tickets.contains("Fac. No: 0010010000001"));
+        assertTrue(tickets, tickets.contains("4 BOLIGRAFO AZUL"));
+        assertTrue(lote.isFinishing());
+
+        pulsar(historial, "Notificaciones");
+        HistorialVentas_Notificacion notificaciones = abrir(HistorialVentas_Notificacion.class, siguiente(historial));
+        escribir(notificaciones, R.id.fecha, HOY);
+        elegir(notificaciones, R.id.filtro, 1); // TODAS
+        assertEquals(Collections.singletonList("2  |  2  |  1  |  " + HOY), filas(notificaciones, R.id.lista));
+    }
+
+    @Test
+    public void reenvioSinConexionLaDejaPendiente() throws Exception {
+        ventaSinEnviar(cabecera());
+        ServidorSql.detener();
+        HistorialVentas_Ventas ventas = Robolectric.buildActivity(HistorialVentas_Ventas.class).setup().get();
+        escribir(ventas, R.id.fecha, HOY);
+        elegir(ventas, R.id.filtro, 3); // NO ENVIADAS
+        pulsar(ventas, "Enviar");
+        assertEquals("NO SE PUDO ENVIAR VENTA, NO SE ENCUENTRA CONEXIÓN!", aviso());
+        assertEquals("0", local1("SELECT ENVIADO FROM VENTAS"));
+    }
+}

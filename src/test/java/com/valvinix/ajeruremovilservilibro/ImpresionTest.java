@@ -1,0 +1,41 @@
+package com.valvinix.ajeruremovilservilibro;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The receipt of a sale: its preview and the ticket sent to the Bluetooth printer. */
+public class ImpresionTest extends Base {
+
+    @Test
+    public void comprobanteSeparaElIvaYSeImprime() throws Exception {
+        VentaDetalle detalle = detalle(cabecera());
+        agregar(detalle, "7840001", "2");   // IVA 10%: 2 x 15.000
+        agregar(detalle, "7840004", "1");   // IVA 5%: 60.000
+        agregar(detalle, "7840002", "1");   // exempt: 45.000
+        efectivo(detalle);
+        guardar(detalle);
+        Impresora impresora = new Impresora();
+        responder(SI);  // "¿ Desea imprimir comprobante?"
+        Impresion impresion = impresora.abrir(siguiente(detalle));
+
+        assertEquals("EMPRESADEMO S.R.L.", texto(impresion, R.id.empresa));
+        assertEquals("  Fac. No: 0010010000001", texto(impresion, R.id.comprobante));
+        assertEquals("FACTURA CONTADO", texto(impresion, R.id.modalidad));
+        assertEquals("  GRAVADA 10% : 30.000", texto(impresion, R.id.gravada10));
+        assertEquals("  IVA 10%         : 2.727", texto(impresion, R.id.iva10));
+        assertEquals("  GRAVADA 5%   : 60.000", texto(impresion, R.id.gravada5));
+        assertEquals("  IVA 5%           : 2.857", texto(impresion, R.id.iva5));
+        assertEquals("  EXENTAS        : 45.000", texto(impresion, R.id.exenta));
+        assertEquals("     TOTAL IVA  :   5.584", texto(impresion, R.id.totaliva));
+        assertTrue(texto(impresion, R.id.textView76).contains("2 CUADERNO UNIVERSITARIO 100 HOJAS"));
+
+        impresion.findViewById(R.id.imprimir).performClick();
+        String ticket = impresora.cerrar(impresion);
+        assertTrue(ticket, ticket.contains("Fac. No: 0010010000001"));
+        assertTrue(ticket, ticket.contains("VENDEDOR : 1 - JUAN BENITEZ"));
+        assertTrue(ticket, ticket.contains("TOTAL      : 135.000"));
+        assertTrue(ticket, ticket.contains("IVA 5%     :  2.857"));
+    }
+}
