@@ -71,13 +71,6 @@ public final class ServidorSql {
         }
     }
 
-    /** Runs the stand-in by hand: java servidor.ServidorSql [port, default 1433]. */
-    public static void main(String[] args) throws InterruptedException {
-        int puerto = iniciar(args.length > 0 ? Integer.parseInt(args[0]) : 1433);
-        System.out.println("SQL Server stand-in: jdbc:jtds:sqlserver://localhost:" + puerto + "/EMPRESADEMO (" + USUARIO + ")");
-        Thread.currentThread().join();
-    }
-
     private static void cerrarBase() {
         try (Connection c = abrir(";IFEXISTS=TRUE")) {
             c.createStatement().execute("SHUTDOWN");
