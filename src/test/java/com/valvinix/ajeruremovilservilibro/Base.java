@@ -253,6 +253,14 @@ public abstract class Base {
         return abrir(VentaDetalle.class, siguiente(venta));
     }
 
+    /** "Pudo realizar la venta ?" NO, and a reason picked in the list that follows. */
+    protected static void sinVenta(VentaActivity venta, int motivo) {
+        pulsar(venta, "Continuar");
+        responder(NO);
+        shadowOf(((android.support.v7.app.AlertDialog) dialogo()).getListView()).performItemClick(motivo);
+        ocioso();
+    }
+
     protected static void agregar(VentaDetalle detalle, String codigoBarra, String cantidad) {
         enter(detalle, R.id.codprod, codigoBarra);
         enter(detalle, R.id.canprod, cantidad);

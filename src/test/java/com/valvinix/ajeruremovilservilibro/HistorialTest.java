@@ -32,9 +32,7 @@ public class HistorialTest extends Base {
     public void historialReenviaVerificaEImprime() throws Exception {
         VentaActivity venta = cabecera();
         enter(venta, R.id.codcli, "1002");
-        pulsar(venta, "Continuar");
-        responder(NO);
-        VentaTest.elegirMotivo(0);
+        sinVenta(venta, 0);
         ventaSinEnviar(venta);
         HistorialVentas historial = Robolectric.buildActivity(HistorialVentas.class).setup().get();
 

@@ -3,7 +3,6 @@ package com.valvinix.ajeruremovilservilibro;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -44,20 +43,11 @@ public class VentaTest extends Base {
     public void sinVentaSeNotificaAlServidor() throws Exception {
         VentaActivity venta = cabecera();
         enter(venta, R.id.codcli, "1001");
-        pulsar(venta, "Continuar");
-        responder(NO);
-        elegirMotivo(1);
+        sinVenta(venta, 1);
         assertEquals("GUARDADO Y ENVIADO !", aviso());
         assertEquals("2", servidor1("SELECT COUNT(*) FROM NOTIFICACIONVENTA"));
         assertEquals("2", servidor1("SELECT CODTIPONOTIFICACION FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = 2"));
         assertEquals("1", local1("SELECT ENVIADO FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = 2"));
-    }
-
-    /** Picks a reason in the "Seleccione el motivo:" list. */
-    static void elegirMotivo(int posicion) {
-        ListView motivos = ((android.support.v7.app.AlertDialog) dialogo()).getListView();
-        shadowOf(motivos).performItemClick(posicion);
-        ocioso();
     }
 
     @Test
@@ -66,9 +56,7 @@ public class VentaTest extends Base {
         ServidorSql.detener();
         enter(venta, R.id.codcli, "1001");
         for (int i = 0; i < 2; i++) {
-            pulsar(venta, "Continuar");
-            responder(NO);
-            elegirMotivo(0);
+            sinVenta(venta, 0);
             assertEquals("GUARDADO INTERNAMENTE, SE ENVIARA DESPUES !", aviso());
         }
         assertEquals("1,2", local1("SELECT GROUP_CONCAT(CODNOTIFICACION) FROM NOTIFICACIONVENTA"));
