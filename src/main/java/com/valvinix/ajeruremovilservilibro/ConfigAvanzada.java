@@ -50,10 +50,10 @@ public class ConfigAvanzada extends AppCompatActivity {
         AjerureSQLite ajerureSQL=new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase db = ajerureSQL.getWritableDatabase();
 
-        // TOTAL is computed as gravada plus IVA minus discount. For example, 100 + 12 - 5 gives
-        // 107.
+        // TOTAL is computed as exenta plus gravada plus IVA minus discount. For example,
+        // 10 + 100 + 12 - 5 gives 117.
         Cursor cursor = db.rawQuery("SELECT NUMVENTA, ENVIADO," +
-                                    "(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM VENTAS", null);
+                                    "(TOTALEXENTA+TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM VENTAS", null);
 
         if (cursor.moveToFirst() == true){
             do{
@@ -142,7 +142,7 @@ public class ConfigAvanzada extends AppCompatActivity {
             lista.setAdapter(null);
 
             Cursor cursor1 = db.rawQuery("SELECT NUMVENTA, ENVIADO," +
-                    "(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM VENTAS", null);
+                    "(TOTALEXENTA+TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM VENTAS", null);
 
             if (cursor1.moveToFirst() == true) {
                 do {

@@ -205,6 +205,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
      */
     private void Todas() {
         ListaSQlite=new ArrayList<String>();
+        listaImpresion=new ArrayList<String>();
         btnImprimir.setEnabled(true);
         AjerureSQLite conn = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = conn.getWritableDatabase();
@@ -229,6 +230,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
      */
     private void Enviadas() {
         ListaSQlite=new ArrayList<String>();
+        listaImpresion=new ArrayList<String>();
         btnImprimir.setEnabled(true);
         AjerureSQLite conn = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = conn.getWritableDatabase();
@@ -253,6 +255,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
      */
     private void NoEnviadas() {
         ListaSQlite=new ArrayList<String>();
+        listaImpresion=new ArrayList<String>();
         btnImprimir.setEnabled(true);
         AjerureSQLite conn = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = conn.getWritableDatabase();
@@ -428,9 +431,9 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
         venta.putExtra("enviado", enviado);
         venta.putExtra("cantdet", cantdet);
         venta.putExtra("NROVENTA", NUMEROVENTA);
-        // MODALIDADPAGO 1 means CONTADO with codpag "0". Any other number means CREDITO with
+        // MODALIDADPAGO 0 means CONTADO with codpag "0". Any other number means CREDITO with
         // codpag "1". A value that is not numeric makes parseInt throw.
-        if(Integer.parseInt(MODALIDADPAGO) == 1) {
+        if(Integer.parseInt(MODALIDADPAGO) == 0) {
             venta.putExtra("modpag", "CONTADO");
             venta.putExtra("codpag", "0");
         }

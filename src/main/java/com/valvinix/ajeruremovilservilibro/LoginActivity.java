@@ -164,6 +164,7 @@ public class LoginActivity extends AppCompatActivity {
         android.widget.Button aceptar = (android.widget.Button) mView.findViewById(R.id.buttonaceptar);
         final EditText serial = (EditText) mView.findViewById(R.id.serial_input);
         final android.support.v7.app.AlertDialog dialog = mBuilder.create();
+        dialog.setCanceledOnTouchOutside(false);
 
         aceptar.setOnClickListener(new View.OnClickListener() {
             @Override

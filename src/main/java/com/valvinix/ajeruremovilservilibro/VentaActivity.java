@@ -536,6 +536,8 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
 
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         FECGRA = sdf.format(new Date());
+                        FECHANOTIFICACION = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+                        valores.put("FECHANOTIFICACION",FECHANOTIFICACION);
 
                         // The first call decides the connection flag CONEX. A new connection is
                         // then fetched for each statement.
@@ -547,10 +549,10 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                                 ResultSet rs = stmt.executeQuery(sql);
                                 if(rs.next()) {
                                     // With a connection, the new code is the server maximum plus
-                                    // one. The row is saved locally first with ENVIADO "0", so if
-                                    // the server insert throws, a local copy remains unsent. Only
-                                    // after the server accepts it is the local row marked ENVIADO
-                                    // "1" with its date.
+                                    // one. The row is saved locally first with ENVIADO "0" and
+                                    // the day's date, so if the server insert throws, a local copy
+                                    // remains unsent. Only after the server accepts it is the local
+                                    // row marked ENVIADO "1".
                                     CODNOTIFICACION = String.valueOf(Integer.parseInt(rs.getString("MAXCOD")) + 1);
                                     valores.put("CODNOTIFICACION",CODNOTIFICACION);
                                     valores.put("CODTIPONOTIFICACION",CODTIPONOTIFICACION);

@@ -279,7 +279,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
             }
             SQLiteDatabase db1 = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
             String selectQuery1 = "SELECT VD.CODPRODUCTO, LINEANUMERO, RTRIM(P.DESPRODUCTO) AS DESPRODUCTO, VD.CANTIDADVENTA," +
-                    "VD.PRECIOVENTABRUTO, VD.PRECIOVENTANETO, VD.PRECIOVENTALISTA, VD.IVA, VD.COSTOULTIMO, IVA.COHEFICIENTE, RTRIM(P.CODIGOBARRA), P.COSTOPP " +
+                    "VD.PRECIOVENTABRUTO, VD.PRECIOVENTANETO, VD.PRECIOVENTALISTA, VD.IVA, VD.COSTOULTIMO, IVA.COHEFICIENTE, RTRIM(P.CODIGOBARRA), P.COSTOPP, VD.\"DESC\" " +
                     " FROM VENTASDETALLE VD " +
                     "INNER JOIN PRODUCTOS P ON VD.CODPRODUCTO = P.CODPRODUCTO " +
                     "INNER JOIN IVA IVA ON P.CODIVA = IVA.CODIVA" +
@@ -299,7 +299,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                 COSTOULTIMO = c1.getString(9);
                 COHEFICIENTE = c1.getString(10);
                 COSTOPROMEDIO = c1.getString(11);
-                ListaDetalleMostrar.add(LINEANUMERO + " | " + c1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDADVENTA + " | " + Double.parseDouble(PREBRUTO) + " | " + String.valueOf(Double.parseDouble(CANTIDADVENTA) * Double.parseDouble(PREBRUTO)));
+                ListaDetalleMostrar.add(LINEANUMERO + " | " + c1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDADVENTA + " | " + c1.getString(12) + " | " + FormatearDecimales(Double.parseDouble(PREBRUTO), 0) + " | " + ponerPuntos(FormatearDecimales(Double.parseDouble(CANTIDADVENTA) * Double.parseDouble(PREBRUTO) * (100 - c1.getDouble(12)) / 100, 0)));
                 ListaDetalle.add(LINEANUMERO + " | " + CODPRODUCTO + " | " + c1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDADVENTA + " | " + PREBRUTO + " | " + NUMIVA + "| " + DESC + "  | " + COSTOULTIMO + " | " + Double.parseDouble(PREBRUTO) + " | " + String.valueOf(Double.parseDouble(CANTIDADVENTA) * Double.parseDouble(PREBRUTO)) + " | " + COSTOPROMEDIO);
 
             }
@@ -585,7 +585,6 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
             } else {
                 codprod.setText("");
                 nomprod.setText("...");
-                nomprod.setText(Boolean.toString(c.moveToFirst()));
                 Toast.makeText(this, "No existe Producto con el codigo ingresado", Toast.LENGTH_SHORT).show();
             }
             db.close();

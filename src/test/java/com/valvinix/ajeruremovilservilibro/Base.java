@@ -51,6 +51,8 @@ public abstract class Base {
 
     protected int puerto;
 
+    protected static final String HOY = new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date());
+
     @Before
     public void asyncTaskEnElActo() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

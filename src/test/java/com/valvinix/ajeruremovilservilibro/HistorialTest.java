@@ -5,9 +5,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 
 import servidor.ServidorSql;
 
@@ -16,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The history: sales by date and filter, resend, verify, print all, and the notifications. */
 public class HistorialTest extends Base {
-
-    private static final String HOY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
     /** A cash sale whose sending never ran: saved, unsent. */
     private void ventaSinEnviar(VentaActivity venta) {
@@ -36,6 +32,31 @@ public class HistorialTest extends Base {
         ventaSinEnviar(venta);
         HistorialVentas historial = Robolectric.buildActivity(HistorialVentas.class).setup().get();
 
+        pulsar(historial, "Detalles");
+        HistorialVentas_Detalle detalles = abrir(HistorialVentas_Detalle.class, siguiente(historial));
+        escribir(detalles, R.id.fecha, HOY);
+        elegir(detalles, R.id.filtro, 3); // NO ENVIADAS
+        elegir(detalles, R.id.filtro, 1); // TODAS
+        mantenerFila(detalles, R.id.lista, 0);
+        responder(NO); // "Verificar"
+        VentaDetalle verificada = abrir(VentaDetalle.class, siguiente(detalles));
+        assertEquals("CONTADO", texto(verificada, R.id.modpag));
+        assertEquals(Collections.singletonList("1 | 7840003 | BOLIGRAFO AZUL | 4 | 0 | 3000.0 | 12.000"), filas(verificada, R.id.carrito));
+        assertEquals(View.VISIBLE, verificada.findViewById(R.id.imageButton3).getVisibility());
+        assertEquals(View.INVISIBLE, verificada.findViewById(R.id.imageButton5).getVisibility());
+        mantenerFila(verificada, R.id.carrito, 0);
+        responder(SI); // "Eliminar"
+        assertEquals(0, filas(verificada, R.id.carrito).size());
+        assertEquals("0.0", texto(verificada, R.id.totalgral));
+
+        Impresora impresora = new Impresora();
+        pulsar(detalles, "Imprimir");
+        Impresion lote = impresora.abrir(siguiente(detalles));
+        String tickets = impresora.cerrar(lote);
+        assertEquals(tickets, 1, tickets.split("Fac. No: 0010010000001", -1).length - 1);
+        assertTrue(tickets, tickets.contains("4 BOLIGRAFO AZUL"));
+        assertTrue(lote.isFinishing());
+
         pulsar(historial, "Ventas");
         HistorialVentas_Ventas ventas = abrir(HistorialVentas_Ventas.class, siguiente(historial));
         escribir(ventas, R.id.fecha, HOY);
@@ -49,25 +70,6 @@ public class HistorialTest extends Base {
         assertEquals("12000.00", servidor1("SELECT IMPORTE FROM CAJAFORMACOBRO"));
         elegir(ventas, R.id.filtro, 2); // ENVIADAS
         assertTrue(filas(ventas, R.id.lista).get(0).startsWith("0010010000001  |  1  |  12000  |  " + HOY));
-
-        pulsar(historial, "Detalles");
-        HistorialVentas_Detalle detalles = abrir(HistorialVentas_Detalle.class, siguiente(historial));
-        escribir(detalles, R.id.fecha, HOY);
-        elegir(detalles, R.id.filtro, 1); // TODAS
-        mantenerFila(detalles, R.id.lista, 0);
-        responder(NO); // "Verificar"
-        VentaDetalle verificada = abrir(VentaDetalle.class, siguiente(detalles));
-        assertEquals(1, filas(verificada, R.id.carrito).size());
-        assertEquals(View.VISIBLE, verificada.findViewById(R.id.imageButton3).getVisibility());
-        assertEquals(View.INVISIBLE, verificada.findViewById(R.id.imageButton5).getVisibility());
-
-        Impresora impresora = new Impresora();
-        pulsar(detalles, "Imprimir");
-        Impresion lote = impresora.abrir(siguiente(detalles));
-        String tickets = impresora.cerrar(lote);
-        assertTrue(tickets, tickets.contains("Fac. No: 0010010000001"));
-        assertTrue(tickets, tickets.contains("4 BOLIGRAFO AZUL"));
-        assertTrue(lote.isFinishing());
 
         pulsar(historial, "Notificaciones");
         HistorialVentas_Notificacion notificaciones = abrir(HistorialVentas_Notificacion.class, siguiente(historial));

@@ -29,6 +29,7 @@ public class ImpresionTest extends Base {
         assertEquals("  IVA 5%           : 2.857", texto(impresion, R.id.iva5));
         assertEquals("  EXENTAS        : 45.000", texto(impresion, R.id.exenta));
         assertEquals("     TOTAL IVA  :   5.584", texto(impresion, R.id.totaliva));
+        assertEquals("VALIDO HASTA ", texto(impresion, R.id.fechavalidez));
         assertTrue(texto(impresion, R.id.textView76).contains("2 CUADERNO UNIVERSITARIO 100 HOJAS"));
 
         impresion.findViewById(R.id.imprimir).performClick();
@@ -37,5 +38,6 @@ public class ImpresionTest extends Base {
         assertTrue(ticket, ticket.contains("VENDEDOR : 1 - JUAN BENITEZ"));
         assertTrue(ticket, ticket.contains("TOTAL      : 135.000"));
         assertTrue(ticket, ticket.contains("IVA 5%     :  2.857"));
+        assertTrue(ticket, ticket.contains("VALIDO HASTA \n"));
     }
 }

@@ -2,6 +2,7 @@ package com.valvinix.ajeruremovilservilibro;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class InicioTest extends Base {
     public void sinActivarPideElSerialYLoRechaza() throws Exception {
         instalar(true);
         Dialog dialogo = dialogo();
+        dialogo.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -1, -1, 0));
         assertTrue(dialogo.isShowing());
         dialogo.findViewById(R.id.buttonaceptar).performClick();
         assertEquals("Ingrese un codigo serial", aviso());

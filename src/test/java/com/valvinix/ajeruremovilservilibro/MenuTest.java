@@ -79,17 +79,17 @@ public class MenuTest extends Base {
     @Test
     public void elAdminCambiaElEstadoDeUnaVenta() throws Exception {
         MainActivity main = inicio();
-        local("INSERT INTO VENTAS (CODVENTA, NUMVENTA, ENVIADO, TOTALGRAVADA, TOTALIVA, TOTALDESCUENTO, FECGRA) VALUES "
-                + "(1, '0000001', 0, 10000, 1000, 500, '01-04-2024 10:00:00'), (2, '0000002', 0, 20000, 2000, 0, '02-04-2024 11:00:00')");
+        local("INSERT INTO VENTAS (CODVENTA, NUMVENTA, ENVIADO, TOTALEXENTA, TOTALGRAVADA, TOTALIVA, TOTALDESCUENTO, FECGRA) VALUES "
+                + "(1, '0000001', 0, 0, 10000, 1000, 500, '01-04-2024 10:00:00'), (2, '0000002', 0, 45000, 20000, 2000, 0, '02-04-2024 11:00:00')");
         ConfigAvanzada pantalla = abrir(ConfigAvanzada.class, estado(main, R.id.avanzada, ConfigAvanzada.class));
         assertEquals(Arrays.asList("0000001  |  0  |  10500  |  01-04-2024 10:00:00",
-                "0000002  |  0  |  22000  |  02-04-2024 11:00:00"), filas(pantalla, R.id.lista));
+                "0000002  |  0  |  67000  |  02-04-2024 11:00:00"), filas(pantalla, R.id.lista));
         mantenerFila(pantalla, R.id.lista, 1);
         assertEquals("¿Cambiar estado?: ", mensaje());
         responder(SI);
         assertEquals("El estado cambio a Enviado", aviso());
         assertEquals("0|1", local1("SELECT GROUP_CONCAT(ENVIADO, '|') FROM (SELECT ENVIADO FROM VENTAS ORDER BY CODVENTA)"));
-        assertEquals("0000002  |  1  |  22000  |  02-04-2024 11:00:00", filas(pantalla, R.id.lista).get(1));
+        assertEquals("0000002  |  1  |  67000  |  02-04-2024 11:00:00", filas(pantalla, R.id.lista).get(1));
         mantenerFila(pantalla, R.id.lista, 1);
         responder(SI);
         assertEquals("El estado cambio a No-Enviado", aviso());

@@ -60,6 +60,10 @@ public class VentaTest extends Base {
             assertEquals("GUARDADO INTERNAMENTE, SE ENVIARA DESPUES !", aviso());
         }
         assertEquals("1,2", local1("SELECT GROUP_CONCAT(CODNOTIFICACION) FROM NOTIFICACIONVENTA"));
+        HistorialVentas_Notificacion historial = abrir(HistorialVentas_Notificacion.class, new Intent());
+        escribir(historial, R.id.fecha, HOY);
+        elegir(historial, R.id.filtro, 3); // NO ENVIADAS
+        assertEquals(2, filas(historial, R.id.lista).size());
 
         // Each one toggles alone in the notification status screen.
         Intent estado = new Intent(RuntimeEnvironment.getApplication(), ConfigAvanzadaNot.class)
@@ -74,6 +78,11 @@ public class VentaTest extends Base {
     public void ventaContadoSeGuardaYSeEnvia() throws Exception {
         VentaActivity venta = cabecera();
         VentaDetalle detalle = detalle(venta);
+        // An unknown barcode after a found one: its line is refused.
+        enter(detalle, R.id.codprod, "7840001");
+        agregar(detalle, "7849999", "2");
+        assertEquals("...", texto(detalle, R.id.nomprod));
+        assertEquals("Hay parametros vacios", aviso());
         agregar(detalle, "7840001", "2");
         agregar(detalle, "7840004", "1");
         assertEquals(2, filas(detalle, R.id.carrito).size());
