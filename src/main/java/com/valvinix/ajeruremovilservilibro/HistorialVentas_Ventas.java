@@ -468,7 +468,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                                         sqlCajaTarjeta = sqlCajaTarjeta +
                                                 " INSERT INTO CAJATARJETAS(CODFORMACOBRO, CODINGRESO, CODTARJETA, NUMTARJETA, IMPORTE, ESTADO, CODMONEDA, COTIZACION1, COTIZACION2) " +
-                                                " VALUES(" + codformacobro + ",@CODIGO2," + codforcobro + "," + numtarjeta + "," + importecobro + ", 0, 1, 1, 4500)";
+                                                " VALUES(" + codformacobro + ",@CODIGO2," + codforcobro + ",'" + numtarjeta + "'," + importecobro + ", 0, 1, 1, 4500)";
 
                                     }
                                 }

@@ -2250,6 +2250,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
 
 
                     //CAJA FORMA TARJETA
+                    AjerureSQLite aju = new AjerureSQLite(getApplicationContext());
                     for (int c = 0; c < listaTarjeta.size(); c++) {
 
                         String codtarjeta = listaTarjeta.get(c);
@@ -2290,7 +2291,9 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 "NUMTARJETA, IMPORTE, ESTADO, " +
                                 "CODMONEDA, COTIZACION1, COTIZACION2)" +
                                 "VALUES(" + (c + 1) + ",@CODIGO," + codtarj + ",'" + numtarj + "'," + importe + ",0, 1, 1, 4500)";
+                        aju.InsertCajaTarjeta(String.valueOf(c + 1), CODINGRESOIN, codtarj, numtarj, importe, "0", "1", "1", "4500");
                     }
+                    aju.close();
 
                     //CHEQUES
                     for (int c = 0; c < listaCheque.size(); c++) {

@@ -15,11 +15,20 @@ import static org.junit.Assert.assertTrue;
 /** The history: sales by date and filter, resend, verify, print all, and the notifications. */
 public class HistorialTest extends Base {
 
-    /** A cash sale whose sending never ran: saved, unsent. */
+    /** A cash sale, paid partly by card, whose sending never ran: saved, unsent. */
     private void ventaSinEnviar(VentaActivity venta) {
         VentaDetalle detalle = detalle(venta);
         agregar(detalle, "7840003", "4");
-        efectivo(detalle);
+        FormaCobro cobro = formaCobro(detalle);
+        enter(cobro, R.id.tipcobro, "EFE");
+        escribir(cobro, R.id.importecodcob, "5.000");
+        pulsar(cobro, "Agregar");
+        enter(cobro, R.id.tipcobro, "TAR");
+        enter(cobro, R.id.edittipotar, "2");
+        escribir(cobro, R.id.editnrotar, "0550 0660");
+        escribir(cobro, R.id.importecodcob, "7.000");
+        pulsar(cobro, "Agregar");
+        aceptar(detalle, cobro);
         guardar(detalle);
         responder(NO);
     }
@@ -67,7 +76,9 @@ public class HistorialTest extends Base {
         assertEquals("1", local1("SELECT ENVIADO FROM VENTAS"));
         assertEquals("0010010000001", servidor1("SELECT NUMVENTA FROM VENTAS"));
         assertEquals("4.00", servidor1("SELECT CANTIDADVENTA FROM VENTASDETALLE"));
-        assertEquals("12000.00", servidor1("SELECT IMPORTE FROM CAJAFORMACOBRO"));
+        assertEquals("12000.00", servidor1("SELECT SUM(IMPORTE) FROM CAJAFORMACOBRO"));
+        assertEquals("1 | 2 | 0550 0660 | 7000.00", servidor1("SELECT COUNT(*) || ' | ' || MAX(CODTARJETA) || ' | ' "
+                + "|| MAX(TRIM(NUMTARJETA)) || ' | ' || MAX(IMPORTE) FROM CAJATARJETAS"));
         elegir(ventas, R.id.filtro, 2); // ENVIADAS
         assertTrue(filas(ventas, R.id.lista).get(0).startsWith("0010010000001  |  1  |  12000  |  " + HOY));
 
