@@ -17,6 +17,7 @@ import java.sql.Statement;
 
 public class EnviarVentaService extends Service {
     String codventa;
+    int inicio;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -27,8 +28,8 @@ public class EnviarVentaService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String sql = intent.getStringExtra("sqlVenta");
         codventa = intent.getStringExtra("codventa");
+        inicio = startId;
         enviarVenta(sql);
-        stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -45,6 +46,9 @@ public class EnviarVentaService extends Service {
         new EnviarTask().execute(sql);
     }
     private class EnviarTask extends AsyncTask<String,Void,Void> {
+        // The sale and start of the command that made this task: a later command changes the service's.
+        String codventa = EnviarVentaService.this.codventa;
+        int inicio = EnviarVentaService.this.inicio;
         String mensaje;
         MainActivity Main= new MainActivity();
         private ProgressBar miprogress;
@@ -77,6 +81,7 @@ public class EnviarVentaService extends Service {
                 }
             }catch (SQLException throwables) {
                 Log.e("venta: ", throwables.toString());
+                mensaje="No se ha podido Enviar";
             }
             return  null;
         }
@@ -89,6 +94,7 @@ public class EnviarVentaService extends Service {
             super.onPostExecute(aVoid);
             Toast.makeText(getApplicationContext(),mensaje, Toast.LENGTH_LONG).show();
             cancel(true);
+            stopSelf(inicio);
         }
         @Override
         protected void onCancelled() {

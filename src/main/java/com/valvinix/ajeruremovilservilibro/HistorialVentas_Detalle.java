@@ -82,6 +82,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                         // Once all 8 digits are in, month is clamped to 1..12 and year to
                         // 1900..2100.
                         mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
                         year = (year<1900)?1900:(year>2100)?2100:year;
                         cal.set(Calendar.YEAR, year);
@@ -221,6 +222,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -246,6 +249,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -271,6 +276,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -294,13 +301,15 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                                 cursor.getString(3));
             }while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
 
     /**
-     * Deletes the sale in the selected row and returns its sold quantity to PRODUCTOSUCURSAL
-     * stock.
+     * Deletes the sale in the selected row and returns the sold quantity of each of its lines to
+     * PRODUCTOSUCURSAL stock.
      */
     public void Borrar() {
         String dato = ListaSQlite.get(codelim);
@@ -316,6 +325,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 break;
             }
         }
+        // NUMVENTA and the FECGRA at the row's end pick the one sale, as in Modificar.
+        String fecgra = dato.substring(dato.lastIndexOf('|') + 1).trim();
         AjerureSQLite con = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db = con.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT V.CODVENTA, " +
@@ -325,23 +336,27 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 "FROM VENTAS V  " +
                 "JOIN VENTASDETALLE VD " +
                 "ON V.CODVENTA = VD.CODVENTA " +
-                "WHERE V.NUMVENTA = ?", new String[]{numventa});
+                "WHERE V.NUMVENTA = ? AND V.FECGRA = ?", new String[]{numventa, fecgra});
         if (cursor.moveToFirst()) {
-            codventa = cursor.getString(0);
-            codsucursal = cursor.getString(1);
-            cantidad = cursor.getString(2);
-            codproducto = cursor.getString(3);
-            // Stock is returned before the rows are deleted, because the quantity, product and
-            // branch come from the joined rows that the deletes remove.
-            db.execSQL("UPDATE PRODUCTOSUCURSAL " +
-                    "SET CANTIDAD = CANTIDAD + ? " +
-                    "WHERE CODPRODUCTO = ? AND CODSUCURSAL = ?",
-                    new Object[]{cantidad, codproducto, codsucursal});
+            do {
+                codventa = cursor.getString(0);
+                codsucursal = cursor.getString(1);
+                cantidad = cursor.getString(2);
+                codproducto = cursor.getString(3);
+                // Stock is returned before the rows are deleted, because the quantity, product and
+                // branch come from the joined rows that the deletes remove.
+                db.execSQL("UPDATE PRODUCTOSUCURSAL " +
+                        "SET CANTIDAD = CANTIDAD + ? " +
+                        "WHERE CODPRODUCTO = ? AND CODSUCURSAL = ?",
+                        new Object[]{cantidad, codproducto, codsucursal});
+            } while (cursor.moveToNext());
             // Detail rows go first, then the header row in VENTAS.
             db.execSQL("DELETE FROM VENTASDETALLE WHERE CODVENTA = ?", new Object[]{codventa});
             db.execSQL("DELETE FROM VENTAS WHERE CODVENTA = ?", new Object[]{codventa});
         }
-        // The row is removed from the list even when no sale matched NUMVENTA.
+        cursor.close();
+        db.close();
+        // The row is removed from the list even when no sale matched.
         ListaSQlite.remove(codelim);
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
@@ -380,10 +395,15 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
 
         // NUMVENTA alone is not used as the key here; FECGRA is added to pick one sale.
         Cursor cursor = db.rawQuery("SELECT CODVENTA, ENVIADO FROM VENTAS WHERE NUMVENTA = ? AND FECGRA = ?", new String[]{numventa, fecvenE});
-        if (cursor.moveToFirst()) {
-            codventa = cursor.getString(0);
-            enviado = cursor.getString(1);
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
+            Toast.makeText(this, "No se encontro la venta", Toast.LENGTH_SHORT).show();
+            return;
         }
+        codventa = cursor.getString(0);
+        enviado = cursor.getString(1);
+        cursor.close();
 
         String SQL = "SELECT V.MODALIDADPAGO, V.FECHAVENTA, V.CODCLIENTE, V.CODVENDEDOR, V.CODLISTA, V.GPS_LATITUD, V.GPS_LONGITUD, RTRIM(CL.NOMBRE), RTRIM(CL.APELLIDO), RTRIM(VEN.DESVENDEDOR) , V.TOTALGRAVADA, V.TOTALEXENTA, V.TOTALIVA, V.TOTALDESCUENTO, V.CANTIDADDETALLE, V.NUMVENTA, V.ENVIADO " +
                 "FROM VENTAS AS V " +
@@ -406,12 +426,20 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             cantdet = cursor2.getString(14);
             NUMEROVENTA = cursor2.getString(15);
             enviado = cursor2.getString(16);
+        } else {
+            // Its client or seller is no longer in the local catalogues.
+            cursor2.close();
+            db.close();
+            Toast.makeText(this, "No se encontro la venta", Toast.LENGTH_SHORT).show();
+            return;
         }
         double total1 ,total2, total3, total4, TotalFinal;
         total1= cursor2.getDouble(10);
         total2 = cursor2.getDouble(11);
         total3 = cursor2.getDouble(12);
         total4 = cursor2.getDouble(13);
+        cursor2.close();
+        db.close();
         // Same formula as the SQL lists: exenta + gravada + IVA - descuento. For example 1000 +
         // 500 + 100 - 50 = 1550.
         TotalFinal = total1 + total2 + total3 - total4;

@@ -56,6 +56,7 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
                         int year = Integer.parseInt(clean.substring(4,8));
                         if(mon < 1) mon = 1;
                                 else if(mon > 12) mon = 12;
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
                         if(year<1900) year = 1900;
                                 else if(year>2100) year = 2100;
@@ -134,6 +135,8 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
                 ListaSQlite.add(cursor.getString(0) + "  |  " + cursor.getString(1) + "  |  " + cursor.getString(2) + "  |  " + cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        queryBase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -152,6 +155,8 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
                 ListaSQlite.add(cursor.getString(0) + "  |  " + cursor.getString(1) + "  |  " + cursor.getString(2) + "  |  " + cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        queryBase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -169,6 +174,8 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
                 ListaSQlite.add(cursor.getString(0) + "  |  " + cursor.getString(1) + "  |  " + cursor.getString(2) + "  |  " + cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        queryBase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -185,6 +192,8 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
                 ListaSQlite.add(cursor.getString(0) + "  |  " + cursor.getString(1) + "  |  " + cursor.getString(2) + "  |  " + cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        queryBase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }

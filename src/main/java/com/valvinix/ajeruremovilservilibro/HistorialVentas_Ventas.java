@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -151,6 +152,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                         } else if (mon > 12) {
                             mon = 12;
                         }
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         if (year < 1900) {
                             year = 1900;
@@ -244,6 +246,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                 ListaSQlite.add(c.getString(0) + "  |  " + c.getString(1) + "  |  " + c.getString(2) + "  |  " + c.getString(3));
             } while (c.moveToNext());
         }
+        c.close();
+        dbase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -263,6 +267,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                 ListaSQlite.add(c.getString(0) + "  |  " + c.getString(1) + "  |  " + c.getString(2) + "  |  " + c.getString(3));
             } while (c.moveToNext());
         }
+        c.close();
+        dbase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -278,10 +284,13 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
         if (c.moveToFirst()) {
             enviar.setVisibility(View.VISIBLE);
+            enviar.setEnabled(true);
             do {
                 ListaSQlite.add(c.getString(0) + "  |  " + c.getString(1) + "  |  " + c.getString(2) + "  |  " + c.getString(3));
             } while (c.moveToNext());
         }
+        c.close();
+        dbase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -300,6 +309,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                 ListaSQlite.add(c.getString(0) + "  |  " + c.getString(1) + "  |  " + c.getString(2) + "  |  " + c.getString(3));
             } while (c.moveToNext());
         }
+        c.close();
+        dbase.close();
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -344,14 +355,17 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                     FECGRA = rs.getString(18);
                     ESTADO = rs.getString(19);
                     TIPOVENTA = rs.getString(20);
+                    CODPRIORIDAD = rs.getString(21);
                     DIRENVIO = rs.getString(22);
                     TIPOPRECIO = rs.getString(23);
+                    CODCONVENTAS = rs.getString(24);
                     NUMVENTATIMBRADO = rs.getString(25);
                     CODCHOFER = rs.getString(26);
                     CODLISTA = rs.getString(27);
                     CODCONDICION = rs.getString(28);
                     CODRUTA = rs.getString(29);
                     PROMEDIOCOMISION = rs.getString(30);
+                    CODPEDIDO = rs.getString(31);
                     GPS_LATITUD = rs.getString(32);
                     GPS_LONGITUD = rs.getString(33);
                     FECHAENVIO =  new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
@@ -366,21 +380,27 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                         if (rs1.next()) {
                             Toast.makeText(this.getApplicationContext(), "La Factura" + NUMVENTA + " ya esta Enviada", Toast.LENGTH_LONG).show();
+                            ContentValues enviada = new ContentValues();
+                            enviada.put("ENVIADO", "1");
+                            dbase.update("VENTAS", enviada, "CODVENTA=" + CODVENTA, null);
                             enviar.setEnabled(true);
-                            return;
+                            continue;
                         } else {
                             if (Main.CONEX == 1) {
                                 NUMVENTAFINAL = NUMVENTA;
+                                // The text values go as parameters, in the order of their ? in the batch
+                                ArrayList<String> valores = new ArrayList<String>(Arrays.asList(NUMVENTAFINAL, FECHAVENTA, FECHAENVIO,
+                                        FECGRA, DIRENVIO, NUMVENTATIMBRADO, GPS_LATITUD, GPS_LONGITUD, NROTIMBRADO));
                                 sqlVenta = "\n DECLARE @CODIGO AS NUMERIC(18) " + "\nBEGIN " + "\n       SET @CODIGO = (SELECT ISNULL(MAX(CODVENTA), 0) + 1 FROM VENTAS) " + "\nEND " +
                                         "\nINSERT INTO VENTAS (CODVENTA,CODMONEDA, " + "\nCODVENDEDOR,CODCOMPROBANTE,CODCLIENTE,CODSUCURSAL,CODUSUARIO,CODEMPRESA,NUMVENTA,FECHAVENTA," +
                                         "\nFECHAENVIO,PORCENTAJEDESCUENTO,TOTALEXENTA,TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2," +
                                         "\nMODALIDADPAGO,FECGRA,ESTADO,TIPOVENTA,CODPRIORIDAD,DIRENVIO,TIPOPRECIO,CODCONVENTAS,NUMVENTATIMBRADO," +
                                         "\nCODCHOFER,CODLISTA,CODCONDICION,CODRUTA,PROMEDIOCOMISION,CODPEDIDO,GPS_LATITUD," +
                                         "\nGPS_LONGITUD,NROTIMBRADO,CANTIDADDETALLE)\n values (@CODIGO," + CODMONEDA + "," + CODVENDEDOR + "," + CODCOMPROBANTE + "," + CODCLIENTE + "," +
-                                        "\n" + CODSUCURSAL + "," + CODUSUARIO + "," + CODEMPRESA + ",'" + NUMVENTAFINAL + "', '" + FECHAVENTA + "'" +
-                                        "\n,'" + FECHAENVIO + "'," + PORCENTAJEDESCUENTO + "," + TOTALEXENTA + "," + TOTALGRAVADA + "," + TOTALIVA + "," + TOTALDESCUENTO + "," + COTIZACION1 + "," + COTIZACION2 + "," + MODALIDADPAGO + "," +
-                                        "\n'" + FECGRA + "'," + ESTADO + "," + TIPOVENTA + "," + CODPRIORIDAD + ",'" + DIRENVIO + "',\n" + TIPOPRECIO + ","
-                                        + CODCONVENTAS + ",'" + NUMVENTATIMBRADO + "'," + CODCHOFER + "," + CODLISTA + ",\n" + CODCONDICION + "," + CODRUTA + "," + PROMEDIOCOMISION + "," + CODPEDIDO + ",'" + GPS_LATITUD + "',\n'" + GPS_LONGITUD + "'," + "'" + NROTIMBRADO + "'," + CANTIDADDETALLE + ")\n";
+                                        "\n" + CODSUCURSAL + "," + CODUSUARIO + "," + CODEMPRESA + ",?, ?" +
+                                        "\n,?," + PORCENTAJEDESCUENTO + "," + TOTALEXENTA + "," + TOTALGRAVADA + "," + TOTALIVA + "," + TOTALDESCUENTO + "," + COTIZACION1 + "," + COTIZACION2 + "," + MODALIDADPAGO + "," +
+                                        "\n?," + ESTADO + "," + TIPOVENTA + "," + CODPRIORIDAD + ",?,\n" + TIPOPRECIO + ","
+                                        + CODCONVENTAS + ",?," + CODCHOFER + "," + CODLISTA + ",\n" + CODCONDICION + "," + CODRUTA + "," + PROMEDIOCOMISION + "," + CODPEDIDO + ",?,\n?," + "?," + CANTIDADDETALLE + ")\n";
                                 sqlVentaDetalle = "";
 
 
@@ -412,6 +432,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                                     sqlVentaDetalle = sqlVentaDetalle + "\n UPDATE PRODUCTOSUCURSAL SET CANTIDAD = CANTIDAD - " + CANTIDAD + " WHERE CODPRODUCTO = " + CODPRODUCTO + " AND CODSUCURSAL = " + CODSUCURSAL;
                                 }
+                                rs2.close();
 
                                 sqlIngresos = "";
                                 sqlCajaformacobro = "";
@@ -426,6 +447,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                         NUMCAJA = "1"; 
                                     }
                                     
+                                    CODINGRESOIN = null;
                                     Cursor rs8 = dbase.rawQuery("SELECT CODINGRESO FROM CAJAFACTURASCOBRADAS WHERE CODVENTA = " + CODVENTA, null);
                                     if (rs8.moveToFirst()) {
                                         CODINGRESOIN = rs8.getString(0);
@@ -436,8 +458,9 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                             "BEGIN \n       SET @CODIGO2 = (SELECT ISNULL(MAX(CODINGRESO), 0) + 1 FROM CAJAINGRESOS) \nEND \n" +
                                             "INSERT INTO CAJAINGRESOS(CODINGRESO, TIPOINGRESO, \nCODUSUARIO, CODEMPRESA, NUMCAJA, CODMONEDA, COTIZACION1, \nCOTIZACION2, VUELTO, " +
                                             "FECINGRESO, FECGRA, OBSERVACION, \nCODCOBRADOR) VALUES(@CODIGO2,  \n0, 1, " + CODEMPRESA
-                                            + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , '" + FECHAVENTA + "', GETDATE(), 'VENTA INGRESADA DESDE MOVIL AJERURE', 1) " +
+                                            + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , ?, GETDATE(), 'VENTA INGRESADA DESDE MOVIL AJERURE', 1) " +
                                             " \nINSERT INTO CAJAFACTURASCOBRADAS(CODINGRESO, CODVENTA) \nVALUES(@CODIGO2, @CODIGO) \n";
+                                    valores.add(FECHAVENTA);
 
                                     sqlCajaformacobro = "";
                                     Cursor rs3 = dbase.rawQuery("SELECT CODFORMACOBRO, CODFORCOBRO, IMPORTE FROM CAJAFORMACOBRO WHERE CODINGRESO = " + CODINGRESOIN, null);
@@ -452,6 +475,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                                 " INSERT INTO CAJAFORMACOBRO(CODFORMACOBRO, CODINGRESO, CODFORCOBRO, CODMONEDA, COTIZACION1, COTIZACION2, IMPORTE) VALUES(" + codformacobro + ",@CODIGO2," + codforcobro + ",1,1,4500," + importecobro + ") \n";
 
                                     }
+                                    rs3.close();
 
                                     sqlCajaTarjeta = "";
                                     codforcobro = " ";
@@ -468,13 +492,18 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                                         sqlCajaTarjeta = sqlCajaTarjeta +
                                                 " INSERT INTO CAJATARJETAS(CODFORMACOBRO, CODINGRESO, CODTARJETA, NUMTARJETA, IMPORTE, ESTADO, CODMONEDA, COTIZACION1, COTIZACION2) " +
-                                                " VALUES(" + codformacobro + ",@CODIGO2," + codforcobro + ",'" + numtarjeta + "'," + importecobro + ", 0, 1, 1, 4500)";
+                                                " VALUES(" + codformacobro + ",@CODIGO2," + codforcobro + ",?," + importecobro + ", 0, 1, 1, 4500)";
+                                        valores.add(numtarjeta);
 
                                     }
+                                    rs6.close();
                                 }
                                 String sqlFinal = sqlVenta + "\n" + sqlVentaDetalle + "\n" + sqlIngresos + "\n" + sqlCajaformacobro + "\n" + sqlCajaTarjeta;
 
                                 PreparedStatement ps = Main.ConexionBD().prepareStatement(sqlFinal);
+                                for (int k = 0; k < valores.size(); k++) {
+                                    ps.setString(k + 1, valores.get(k));
+                                }
 
                                 ps.execute();
 
@@ -502,6 +531,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                     enviar.setEnabled(true);
                 }
             }
+            rs.close();
 
         }else{
             Toast.makeText(this, "No hay ventas pendientes", Toast.LENGTH_SHORT).show();

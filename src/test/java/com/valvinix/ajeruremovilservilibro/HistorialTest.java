@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class HistorialTest extends Base {
 
     /** A cash sale, paid partly by card, whose sending never ran: saved, unsent. */
-    private void ventaSinEnviar(VentaActivity venta) {
+    private VentaDetalle ventaSinEnviar(VentaActivity venta) {
         VentaDetalle detalle = detalle(venta);
         agregar(detalle, "7840003", "4");
         FormaCobro cobro = formaCobro(detalle);
@@ -31,6 +31,7 @@ public class HistorialTest extends Base {
         aceptar(detalle, cobro);
         guardar(detalle);
         responder(NO);
+        return detalle;
     }
 
     @Test
@@ -87,6 +88,29 @@ public class HistorialTest extends Base {
         escribir(notificaciones, R.id.fecha, HOY);
         elegir(notificaciones, R.id.filtro, 1); // TODAS
         assertEquals(Collections.singletonList("2  |  2  |  1  |  " + HOY), filas(notificaciones, R.id.lista));
+    }
+
+    @Test
+    public void reenvioMarcaLaQueElServidorYaTieneYSigue() throws Exception {
+        VentaDetalle primera = ventaSinEnviar(cabecera());
+        HistorialVentas_Ventas ventas = Robolectric.buildActivity(HistorialVentas_Ventas.class).setup().get();
+        escribir(ventas, R.id.fecha, HOY);
+        elegir(ventas, R.id.filtro, 3); // NO ENVIADAS
+        pulsar(ventas, "Enviar");
+
+        VentaDetalle segunda = detalle(abrir(VentaActivity.class, siguiente(primera)));
+        agregar(segunda, "7840001", "1");
+        efectivo(segunda);
+        enviar(guardar(segunda));
+        local("UPDATE VENTAS SET ENVIADO = 0 WHERE NUMVENTA = '0010010000002'"); // sent, but the phone lost its mark
+        responder(NO);
+        ventaSinEnviar(abrir(VentaActivity.class, siguiente(segunda)));
+        escribir(ventas, R.id.fecha, HOY);
+        elegir(ventas, R.id.filtro, 3);
+        assertTrue(ventas.findViewById(R.id.enviar).isEnabled());
+        pulsar(ventas, "Enviar");
+        assertEquals("1,1,1", local1("SELECT GROUP_CONCAT(ENVIADO) FROM VENTAS"));
+        assertEquals("3", servidor1("SELECT COUNT(*) FROM VENTAS"));
     }
 
     @Test

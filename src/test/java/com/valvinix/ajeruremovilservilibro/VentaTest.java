@@ -8,6 +8,11 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import servidor.ServidorSql;
 
@@ -117,6 +122,28 @@ public class VentaTest extends Base {
         VentaActivity otra = abrir(VentaActivity.class, siguiente(detalle));
         assertEquals("JUAN BENITEZ", texto(otra, R.id.nomven));
         assertEquals("001-001-0000002", texto(otra, R.id.nrofac));
+    }
+
+    @Test
+    public void dosVentasSeguidasSeMarcanEnviadasCadaUna() throws Exception {
+        VentaDetalle primera = detalle(cabecera());
+        agregar(primera, "7840003", "1");
+        efectivo(primera);
+        Intent envio1 = guardar(primera);
+        responder(NO);
+        VentaDetalle segunda = detalle(abrir(VentaActivity.class, siguiente(primera)));
+        agregar(segunda, "7840003", "2");
+        efectivo(segunda);
+        Intent envio2 = guardar(segunda);
+        // Both start commands arrive before the first sending has run.
+        List<Runnable> tareas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+        ServiceController<EnviarVentaService> servicio = Robolectric.buildService(EnviarVentaService.class).create();
+        servicio.withIntent(envio1).startCommand(0, 1);
+        servicio.withIntent(envio2).startCommand(0, 2);
+        tareas.forEach(Runnable::run);
+        ocioso();
+        assertEquals("1,1", local1("SELECT GROUP_CONCAT(ENVIADO) FROM VENTAS"));
     }
 
     @Test
