@@ -2,6 +2,7 @@ package com.valvinix.ajeruremovilservilibro;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -86,12 +87,14 @@ public class ClienteRapidoActivity extends AppCompatActivity {
         APELLIDO=apellidos.getText().toString().trim().toUpperCase();
         TIPOCLIENTE="";
         NUMCEDULA=nrodocumento.getText().toString().trim();
-        RUC=nroruc.getText().toString();
-        // A blank document number falls back to the RUC text, so NUMCLIENTE is empty only when
-        // both fields are empty. The RUC is not trimmed, so stray spaces end up in the key.
+        RUC=nroruc.getText().toString().trim();
+        // A blank document number falls back to the RUC, so NUMCLIENTE is empty only when both
+        // fields are empty, and such a client is refused.
         if (NUMCLIENTE.equals("")){
             NUMCLIENTE=RUC;
         }
+        if (NUMCLIENTE.equals("")){
+            Toast.makeText(getApplicationContext(),"INGRESE EL NRO. DE DOCUMENTO O EL RUC",Toast.LENGTH_LONG).show(); db.close(); return; }
         DIRECCION="";
         TELEFONO="";
         CELULAR="";
@@ -127,6 +130,14 @@ public class ClienteRapidoActivity extends AppCompatActivity {
 
 
 
+        // A client with the same NUMCLIENTE is rejected here, online or offline, before the insert.
+        // The return skips pasarDatos(), so the screen stays open.
+        Cursor cur = db.rawQuery("select NUMCLIENTE from CLIENTES WHERE NUMCLIENTE = ?", new String[]{NUMCLIENTE});
+        if (cur.moveToFirst()){
+            cur.close(); db.close();
+            Toast.makeText(getApplicationContext(),"ESTE CLIENTE YA FUE CARGADO",Toast.LENGTH_LONG).show(); return; }
+        cur.close();
+
         Main.ConexionBD();
         // The branch depends on Main.CONEX after ConexionBD() runs: when it is 0, the client is
         // saved only to local SQLite for sending later, otherwise it is saved both locally and on
@@ -140,12 +151,7 @@ public class ClienteRapidoActivity extends AppCompatActivity {
                 // 6; an empty table yields a null max and starts at 1. A stored code that is not
                 // an integer makes parseInt throw.
                 CODCLIENTE= Integer.toString((Integer.parseInt(CODCLIENTE) + 1)); }
-
-            // A client with the same NUMCLIENTE is rejected here before the insert. The return
-            // skips pasarDatos() and db.close(), so the screen stays open.
-            Cursor cur = db.rawQuery("select NUMCLIENTE from CLIENTES WHERE NUMCLIENTE = ?", new String[]{NUMCLIENTE});
-            if (cur.moveToFirst()){
-                Toast.makeText(getApplicationContext(),"ESTE CLIENTE YA FUE CARGADO",Toast.LENGTH_LONG).show(); return; }
+            cursor_cli.close();
 
 
             AjerureSQLite conexion_cli = new AjerureSQLite(getApplicationContext());
@@ -164,22 +170,13 @@ public class ClienteRapidoActivity extends AppCompatActivity {
                 Statement my_stmt = dbCon.createStatement();
 
                 ResultSet my_resultset;
-                my_resultset = my_stmt.executeQuery("select max(CODCLIENTE) as MAXCOD from CLIENTES");
+                my_resultset = my_stmt.executeQuery("select ISNULL(max(CODCLIENTE), 0) as MAXCOD from CLIENTES");
 
                 if(my_resultset.next()) {
-                    // A null MAXCOD (empty remote table) makes parseInt throw, which this catch
-                    // does not handle. The code comes from the remote maximum, not the local one.
-                    CODCLIENTE = String.valueOf(Integer.parseInt(my_resultset.getString("MAXCOD")) + 1 );
-                    // The local copy is written before the remote insert, so a failing remote
-                    // insert still leaves the row in SQLite under this code.
-                    AjerureSQLite conexion_cli = new AjerureSQLite(getApplicationContext());
-                    conexion_cli.InsertClientes(CODCLIENTE,CODUSUARIO, CODEMPRESA,  CODPLANCUENTA, CODZONA,  CODCOBRADOR,  CODVENDEDOR,
-                            CODTIPOCLIENTE,  NUMCLIENTE, NOMBRE,  APELLIDO,  NUMCEDULA, RUC,  DIRECCION,  TELEFONO,
-                            CELULAR,  FAX, EMAIL,  WEB,  LIMCREDITO,  FECHAINGRESO, FECGRA,  PORCENTAJE, OBSERVACION, DIASVENCIMIENTO,
-                            CONDICIONVENTA,  DIRENVIO,  CLIENTEEXENTO, CODIGOCOMISION,  NUMEROTOL,  CODSUCURSAL,
-                            FECHANACIMIENTO,  CODEJECUTIVOCTA,  CODCIRCUITO, CODLISTA,  ESTADOCLIENTE,  CODCIUDAD, BARRIO,
-                            CODCHOFER, CODRUTA, CODRUBROCLIENTE,TIPOCLIENTE,  MAYORISTA, GPS_LATITUD, GPS_LONGITUD);
-
+                    // An empty remote table gives MAXCOD 0. The code follows the larger of the remote
+                    // and the local maximum, so it never reuses the code of a client saved offline.
+                    long maxlocal = DatabaseUtils.longForQuery(db, "select ifnull(max(CODCLIENTE), 0) from CLIENTES", null);
+                    CODCLIENTE = String.valueOf(Math.max(Integer.parseInt(my_resultset.getString("MAXCOD")), maxlocal) + 1 );
                     // The 45 placeholders follow the column list order. Adding or moving a column
                     // means renumbering every setString index below.
                     PreparedStatement stmt = Main.ConexionBD().prepareStatement("INSERT INTO CLIENTES (CODCLIENTE,  CODUSUARIO,  CODEMPRESA,  CODPLANCUENTA, CODZONA,  CODCOBRADOR,  CODVENDEDOR,   CODTIPOCLIENTE,  NUMCLIENTE, " +
@@ -238,12 +235,20 @@ public class ClienteRapidoActivity extends AppCompatActivity {
 
 
                     stmt.execute();
+                    // The local copy is written only once the remote insert has gone through.
+                    AjerureSQLite conexion_cli = new AjerureSQLite(getApplicationContext());
+                    conexion_cli.InsertClientes(CODCLIENTE,CODUSUARIO, CODEMPRESA,  CODPLANCUENTA, CODZONA,  CODCOBRADOR,  CODVENDEDOR,
+                            CODTIPOCLIENTE,  NUMCLIENTE, NOMBRE,  APELLIDO,  NUMCEDULA, RUC,  DIRECCION,  TELEFONO,
+                            CELULAR,  FAX, EMAIL,  WEB,  LIMCREDITO,  FECHAINGRESO, FECGRA,  PORCENTAJE, OBSERVACION, DIASVENCIMIENTO,
+                            CONDICIONVENTA,  DIRENVIO,  CLIENTEEXENTO, CODIGOCOMISION,  NUMEROTOL,  CODSUCURSAL,
+                            FECHANACIMIENTO,  CODEJECUTIVOCTA,  CODCIRCUITO, CODLISTA,  ESTADOCLIENTE,  CODCIUDAD, BARRIO,
+                            CODCHOFER, CODRUTA, CODRUBROCLIENTE,TIPOCLIENTE,  MAYORISTA, GPS_LATITUD, GPS_LONGITUD);
                     Toast.makeText(this, "Registro Grabado con éxito!!", Toast.LENGTH_SHORT).show();
                 }
             } catch (SQLException throwables) {
-                // After a failure the code still falls through to pasarDatos(), so the caller
-                // receives NUMCLIENTE even though nothing reached the remote database.
+                // After a failure nothing is saved and the screen stays open for another try.
                 Toast.makeText(getApplicationContext(),"NO SE PUDO ENVIAR, INTENTELO DE NUEVO! "+ throwables.getMessage(),Toast.LENGTH_LONG).show();
+                db.close(); return;
             }
         }
         // This runs after either branch and finishes the activity, returning NUMCLIENTE as extra

@@ -55,7 +55,14 @@ public class CatalogoTest extends Base {
     @Test
     public void clienteRapidoConServidorLlegaAlServidorYAlTelefono() throws Exception {
         ClientesActivity clientes = desdeElMenu(inicio(), "Clientes", ClientesActivity.class);
+        // A server that refuses the row: nothing is saved, the screen stays for another try.
+        servidor("ALTER TABLE CLIENTES ADD CONSTRAINT RECHAZO CHECK (NUMCLIENTE <> '4444444')");
         ClienteRapidoActivity rapido = clienteRapido(clientes, "4444444");
+        assertTrue(aviso().startsWith("NO SE PUDO ENVIAR, INTENTELO DE NUEVO!"));
+        assertFalse(rapido.isFinishing());
+        assertEquals("0", local1("SELECT COUNT(*) FROM CLIENTES WHERE NUMCLIENTE = '4444444'"));
+        servidor("ALTER TABLE CLIENTES DROP CONSTRAINT RECHAZO");
+        pulsar(rapido, "Grabar");
         assertEquals("Registro Grabado con éxito!!", aviso());
         assertEquals("4 LUIS BENITEZ 4444444-4", servidor1(
                 "SELECT CONCAT(CODCLIENTE, ' ', NOMBRE, ' ', APELLIDO, ' ', RUC) FROM CLIENTES WHERE NUMCLIENTE = '4444444'"));
@@ -67,6 +74,11 @@ public class CatalogoTest extends Base {
         shadowOf(clientes).receiveResult(rapido.getIntent(), sombra.getResultCode(), sombra.getResultIntent());
         ClientesDetalle detalle = abrir(ClientesDetalle.class, siguiente(clientes));
         assertEquals("LUIS BENITEZ", texto(detalle, R.id.nombre));
+
+        ClienteRapidoActivity otro = clienteRapido(clientes, "4444444");
+        assertEquals("ESTE CLIENTE YA FUE CARGADO", aviso());
+        assertFalse(otro.isFinishing());
+        assertEquals("1", servidor1("SELECT COUNT(*) FROM CLIENTES WHERE NUMCLIENTE = '4444444'"));
     }
 
     @Test
@@ -83,6 +95,12 @@ public class CatalogoTest extends Base {
         assertEquals("ESTE CLIENTE YA FUE CARGADO", aviso());
         assertFalse(otro.isFinishing());
         assertEquals("1", local1("SELECT COUNT(*) FROM CLIENTES WHERE NUMCLIENTE = '4444444'"));
+
+        // Back online, the next code follows the client saved offline.
+        ServidorSql.iniciar(puerto);
+        clienteRapido(clientes, "5555555");
+        assertEquals("Registro Grabado con éxito!!", aviso());
+        assertEquals("5", local1("SELECT CODCLIENTE FROM CLIENTES WHERE NUMCLIENTE = '5555555'"));
     }
 
     @Test
