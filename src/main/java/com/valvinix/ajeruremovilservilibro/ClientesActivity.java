@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ public class ClientesActivity extends AppCompatActivity {
     EditText buscli;
     TextView clientes;
     private CustomAdapter mCustomAdapter;
-    ArrayAdapter adapter;
     int coduso;
 
     @Override
@@ -49,8 +47,8 @@ public class ClientesActivity extends AppCompatActivity {
         buscli.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Typing filters the custom adapter already in memory. Enter instead runs a new
-                // database query through FiltrarClientes.
+                // Typing filters the custom adapter shown. Enter instead runs a new database
+                // query through FiltrarClientes.
                 mCustomAdapter.getFilter().filter(s);
             }
 
@@ -72,8 +70,8 @@ public class ClientesActivity extends AppCompatActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
-                            // Enter replaces the custom adapter with a plain ArrayAdapter, so the
-                            // typed-text filter above no longer applies to the list shown.
+                            // Enter shows the search in a new custom adapter, which the typed-text
+                            // filter above then narrows.
                             FiltrarClientes();
 
                             return true;
@@ -179,8 +177,8 @@ public class ClientesActivity extends AppCompatActivity {
             } while(cursor.moveToNext());
         }
 
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, ListaSQlite);
-        ListViewClientes.setAdapter(adapter);
+        mCustomAdapter = new CustomAdapter(this, ListaSQlite);
+        ListViewClientes.setAdapter(mCustomAdapter);
         cursor.close();
         db.close();
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class ClientesDetalle extends AppCompatActivity {
     String numcliE, nom, lon, lat;
@@ -39,7 +40,7 @@ public class ClientesDetalle extends AppCompatActivity {
         // trimmed value passed in.
         Cursor cursor = db.rawQuery("SELECT RTRIM(NUMCLIENTE), RTRIM(NOMBRE), RTRIM(APELLIDO), NUMCEDULA, RUC, RTRIM(DIRECCION), RTRIM(TELEFONO), RTRIM(GPS_LATITUD), RTRIM(GPS_LONGITUD) FROM CLIENTES WHERE RTRIM(NUMCLIENTE)=?", new String[]{numcli});
         // When no row matches, the fields stay empty and lat, lon and nom stay null, so verMapa
-        // would build a URI with "null" in it.
+        // opens no map.
         if (cursor.moveToFirst()) {
             codigo.setText(cursor.getString(0));
             nombre.setText(cursor.getString(1)+" "+cursor.getString(2));
@@ -51,10 +52,14 @@ public class ClientesDetalle extends AppCompatActivity {
             lon = cursor.getString(8);
             nom = cursor.getString(1)+" "+cursor.getString(2);
         }
+        cursor.close();
         db.close();
     }
 
     public void verMapa (View v){
+        // A client without stored coordinates (none, or the quick client's "...") has no place to show.
+        if (lat == null || lon == null || lat.equals("...")) {
+            Toast.makeText(this, "CLIENTE SIN UBICACION", Toast.LENGTH_SHORT).show(); return; }
         String label = nom;
         // This builds a geo URI centred on the stored coordinates, with a q query that places a
         // labelled pin. For lat -25.3 and lon -57.6 the URI is geo:-25.3,-57.6?q= followed by the

@@ -130,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                 I.putExtra("coduso", 2);
                 startActivityForResult(I, 1);
             }
+            cursor.close();
             queryBase.close();
         }
 
