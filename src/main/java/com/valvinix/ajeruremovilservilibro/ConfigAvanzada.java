@@ -62,6 +62,8 @@ public class ConfigAvanzada extends AppCompatActivity {
                 ListaSQlite.add(cursor.getString(0)+"  |  "+cursor.getString(1)+"  |  "+cursor.getString(2)+"  |  "+cursor.getString(3));
             }while(cursor.moveToNext() == true);
         }
+        cursor.close();
+        db.close();
 
         // The adapter wraps ListaSQlite itself, so a list position is also an index into
         // ListaSQlite.
@@ -149,10 +151,13 @@ public class ConfigAvanzada extends AppCompatActivity {
                     ListaSQlite.add(cursor1.getString(0) + "  |  " + cursor1.getString(1) + "  |  " + cursor1.getString(2) + "  |  " + cursor1.getString(3));
                 } while (cursor1.moveToNext() == true);
             }
+            cursor1.close();
 
             adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaSQlite);
             lista.setAdapter(adapter);
         }
+        cursor.close();
+        db.close();
     }
 
 }

@@ -78,6 +78,8 @@ public class ConfigCuenta extends Fragment {
         if (cursor.moveToFirst() == true) {
             CargarDatos();
         }
+        cursor.close();
+        db.close();
 
         guardar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,6 +136,8 @@ public class ConfigCuenta extends Fragment {
             codigo.setText(user);
             codsucursal.setText(cursor.getString(3));
         }
+        cursor.close();
+        db.close();
     }
 
     /**
@@ -214,6 +218,8 @@ public class ConfigCuenta extends Fragment {
             // actually stored.
             Cancelar();
         }
+        cursor.close();
+        db.close();
 
     }
 

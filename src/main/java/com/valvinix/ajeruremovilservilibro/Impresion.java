@@ -172,6 +172,7 @@ public class Impresion extends AppCompatActivity {
             fechavalidez.setText("VALIDO HASTA " + c3.getString(5));
             validezimp = c3.getString(5);
         }
+        c3.close();
         AjerureSQLite helper1 = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db1 = helper1.getWritableDatabase();
         // Joining VENTASDETALLE repeats the sale row once per detail line, so single-valued
@@ -224,6 +225,8 @@ public class Impresion extends AppCompatActivity {
             user = c1.getString(15);
             fechafact = c1.getString(17);
         }
+        c1.close();
+        db1.close();
         Cursor c = db3.rawQuery("SELECT VD.CANTIDADVENTA, RTRIM(P.DESPRODUCTO), VD.PRECIOVENTABRUTO\n" +
                 "FROM VENTASDETALLE VD\n" +
                 "JOIN PRODUCTOS P ON VD.CODPRODUCTO = P.CODPRODUCTO\n" +
@@ -246,12 +249,14 @@ public class Impresion extends AppCompatActivity {
                 imp = imp + c.getString(0) + " " + c.getString(1) + "      " + c.getString(2) + "  " + ponerPuntos(totimp) + "\n\n";
             }
 
-            String srt1 = c.getString(0) + " " + c.getString(1) + " " + c.getString(2);
+            String srt1 = c.getString(0) + " " + c.getString(1) + " ";
             String str2 = ponerPuntos(c.getDouble(2)) + "  " + ponerPuntos(totimp);
-            // srt1 includes the unit price, so the right-aligned amounts are measured against
-            // quantity, name and price, while the printed prefix is only quantity and name.
+            // srt1 is the printed prefix (quantity and name), so the right-aligned unit price and
+            // amount end at column 24.
             Listaimpresion.add(c.getString(0) + " " + c.getString(1) + " " + RecortaCaracteres(srt1,str2));
         }
+        c.close();
+        db3.close();
         facturas.setTextSize(18);
         facturas.setTextColor(Color.BLACK);
         facturas.setText(imp);
@@ -332,6 +337,7 @@ public class Impresion extends AppCompatActivity {
             timbradoimp =c3.getString(4);
             validezimp = c3.getString(5);
         }
+        c3.close();
         AjerureSQLite helper1 = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db1 = helper1.getWritableDatabase();
         Cursor c1 = db1.rawQuery("SELECT MAX(RTRIM(C.APELLIDO)), MAX(RTRIM(C.NOMBRE)), MAX(RTRIM(V.CANTIDADDETALLE)), \n" +
@@ -366,6 +372,8 @@ public class Impresion extends AppCompatActivity {
             user = c1.getString(15);
             fechafact = c1.getString(17);
         }
+        c1.close();
+        db1.close();
         Cursor c = db3.rawQuery("SELECT VD.CANTIDADVENTA, RTRIM(P.DESPRODUCTO), VD.PRECIOVENTABRUTO\n" +
                 "FROM VENTASDETALLE VD\n" +
                 "JOIN PRODUCTOS P ON VD.CODPRODUCTO = P.CODPRODUCTO\n" +
@@ -386,6 +394,8 @@ public class Impresion extends AppCompatActivity {
             // product name than in the single-sale layout.
             Listaimpresion.add(c.getString(0) + " " + c.getString(1)+ RecortaCaracteres(srt1,ponerPuntos(totimp)));
         }
+        c.close();
+        db3.close();
 
         totalgral = Double.toString(total - desc);
 
@@ -461,19 +471,20 @@ public class Impresion extends AppCompatActivity {
     void findBT() {
         try {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            // The enable request is asynchronous, so the bonded-device lookup below runs before
-            // the user answers.
+            // The enable request is asynchronous, so the bonded-device lookup waits for the
+            // user's answer in onActivityResult.
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
                 startActivityForResult(enableBluetooth, 0);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equals("T7 BT Printer")) {
+                    if ("T7 BT Printer".equals(device.getName())) {
                         mmDevice = device;
                         break;
                     }
@@ -501,6 +512,15 @@ public class Impresion extends AppCompatActivity {
         } catch (Exception e) {
             conet ++;
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth was turned on at findBT's request: the printer can be looked up now.
+        if (resultCode == RESULT_OK) {
+            EncontrarImpresora();
         }
     }
 
@@ -582,8 +602,11 @@ public class Impresion extends AppCompatActivity {
             // The flag is set before the streams are closed so that the worker loop exits instead
             // of reading from a closed stream.
             stopWorker = true;
-            mmOutputStream.close();
-            mmInputStream.close();
+            // The streams are unset when connect failed; the socket is closed all the same.
+            if (mmOutputStream != null) {
+                mmOutputStream.close();
+                mmInputStream.close();
+            }
             mmSocket.close();
 
         } catch (Exception e) {

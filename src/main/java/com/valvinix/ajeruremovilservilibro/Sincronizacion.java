@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -44,8 +45,10 @@ public class Sincronizacion extends AppCompatActivity {
         numerosucursal = TraerSucursal();
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen dimmed but on while the sync runs. It is released in onDestroy,
-        // onSaveInstanceState and onBackPressed.
+        // onSaveInstanceState and onBackPressed. Not reference counted, so the acquires here and
+        // in onResume hold it once and one release lets it go.
         wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
+        wakelock.setReferenceCounted(false);
         wakelock.acquire();
         progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
         dismo = (TextView) findViewById(R.id.dismo);
@@ -143,6 +146,7 @@ public class Sincronizacion extends AppCompatActivity {
         if (c.moveToFirst()) {
             CodSuc = c.getString(0);
         }
+        c.close();
         db.close();
         return CodSuc;
     }
@@ -291,7 +295,7 @@ public class Sincronizacion extends AppCompatActivity {
             // Opens the server connection and sets Main.CONEX. Only CONEX == 1 counts as
             // connected; any other value shows the no-connection message and leaves all counters
             // at 0.
-            Main.ConexionBD();
+            Connection conexion = Main.ConexionBD();
             if (Main.CONEX == 1) {
 
                 SQLiteDatabase bd;
@@ -300,10 +304,9 @@ public class Sincronizacion extends AppCompatActivity {
                 bd = usdbh.getWritableDatabase();
                 try {
 
-                    // ConexionBD() is called a second time here to obtain the connection for the
-                    // statement. One Statement is reused for every table, so each executeQuery
-                    // replaces the previous ResultSet.
-                    Statement sentencia = Main.ConexionBD().createStatement();
+                    // The connection opened above serves the statement. One Statement is reused
+                    // for every table, so each executeQuery replaces the previous ResultSet.
+                    Statement sentencia = conexion.createStatement();
                     ContentValues nuevo_registro;
 
                     // disconteo is reset before each block. Without this, a table whose COUNT
@@ -1772,9 +1775,9 @@ public class Sincronizacion extends AppCompatActivity {
 
                     }
 
-                    // A second block under the moneda flag that syncs TIPOFORMACOBRO. It writes
-                    // into dismocont, ingmocont and actmocont, so the currency row on screen ends
-                    // up showing the TIPOFORMACOBRO counts rather than the MONEDA ones.
+                    // A second block under the moneda flag that syncs TIPOFORMACOBRO. It adds its
+                    // counts to dismocont, ingmocont and actmocont, so the "Monedas y formas de
+                    // cobro" row shows both tables.
                     if (moneda == true) {
 
                         nuevo_registro = new ContentValues();
@@ -1784,7 +1787,7 @@ public class Sincronizacion extends AppCompatActivity {
                         if (cd.moveToFirst()) {
                             disconteo = cd.getInt(0);
                         }
-                        dismocont = disconteo;
+                        dismocont += disconteo;
                         ConsultaDisp = "select max(FECGRA) as ultimo from TIPOFORMACOBRO";
                         Cursor c = bd.rawQuery(ConsultaDisp, null);
                         if (c.moveToFirst()) {
@@ -1845,8 +1848,8 @@ public class Sincronizacion extends AppCompatActivity {
                             }
                             cv.close();
                         }
-                        ingmocont = ingconteo;
-                        actmocont = actconteo;
+                        ingmocont += ingconteo;
+                        actmocont += actconteo;
                         cd.close();
                         c.close();
                         publishProgress();
@@ -1867,6 +1870,13 @@ public class Sincronizacion extends AppCompatActivity {
                     c.close();
                 } catch (SQLException e) {
                     mensaje = e.getMessage();
+                } finally {
+                    // Closing the connection also closes its statement and result sets.
+                    bd.close();
+                    try {
+                        conexion.close();
+                    } catch (SQLException e) {
+                    }
                 }
             } else {
 

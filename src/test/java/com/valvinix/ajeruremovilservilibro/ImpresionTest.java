@@ -1,9 +1,17 @@
 package com.valvinix.ajeruremovilservilibro;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import org.junit.Test;
+
+import java.util.Collections;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The receipt of a sale: its preview and the ticket sent to the Bluetooth printer. */
 public class ImpresionTest extends Base {
@@ -17,8 +25,17 @@ public class ImpresionTest extends Base {
         efectivo(detalle);
         guardar(detalle);
         Impresora impresora = new Impresora();
+        // Bluetooth is off when the receipt opens: an adapter that is off lists no paired devices.
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> emparejados = adaptador.getBondedDevices();
+        shadowOf(adaptador).setEnabled(false);
+        shadowOf(adaptador).setBondedDevices(Collections.emptySet());
         responder(SI);  // "¿ Desea imprimir comprobante?"
         Impresion impresion = impresora.abrir(siguiente(detalle));
+        // The user turns it on when the app asks.
+        shadowOf(adaptador).setEnabled(true);
+        shadowOf(adaptador).setBondedDevices(emparejados);
+        shadowOf(impresion).receiveResult(siguiente(impresion), Activity.RESULT_OK, null);
 
         assertEquals("EMPRESADEMO S.R.L.", texto(impresion, R.id.empresa));
         assertEquals("  Fac. No: 0010010000001", texto(impresion, R.id.comprobante));

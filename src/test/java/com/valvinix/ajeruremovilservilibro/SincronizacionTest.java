@@ -1,12 +1,16 @@
 package com.valvinix.ajeruremovilservilibro;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Sync: the ticked tables, the counters, the incremental filter and the offline branch. */
 public class SincronizacionTest extends Base {
@@ -66,5 +70,12 @@ public class SincronizacionTest extends Base {
         assertEquals("Ingresados: 0", texto(sincro, R.id.ingcli));
         assertEquals("0", local1("SELECT COUNT(*) FROM CLIENTES"));
         assertEquals("0", local1("SELECT COUNT(*) FROM PRODUCTOS"));
+
+        // Home lets the screen's wake lock go; back on the screen it is held again.
+        ActivityController<Sincronizacion> pantalla = Robolectric.buildActivity(Sincronizacion.class, sincro.getIntent()).setup();
+        pantalla.pause().stop().saveInstanceState(new Bundle());
+        assertFalse(pantalla.get().wakelock.isHeld());
+        pantalla.restart().resume();
+        assertTrue(pantalla.get().wakelock.isHeld());
     }
 }
