@@ -11,12 +11,14 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
 
 public class EnviarVentaService extends Service {
     String codventa;
+    ArrayList<String> valores;
     int inicio;
     @Override
     public void onCreate() {
@@ -28,6 +30,7 @@ public class EnviarVentaService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String sql = intent.getStringExtra("sqlVenta");
         codventa = intent.getStringExtra("codventa");
+        valores = intent.getStringArrayListExtra("valores");
         inicio = startId;
         enviarVenta(sql);
         return START_NOT_STICKY;
@@ -48,6 +51,7 @@ public class EnviarVentaService extends Service {
     private class EnviarTask extends AsyncTask<String,Void,Void> {
         // The sale and start of the command that made this task: a later command changes the service's.
         String codventa = EnviarVentaService.this.codventa;
+        ArrayList<String> valores = EnviarVentaService.this.valores;
         int inicio = EnviarVentaService.this.inicio;
         String mensaje;
         MainActivity Main= new MainActivity();
@@ -59,8 +63,11 @@ public class EnviarVentaService extends Service {
             try{
                 Main.ConexionBD();
                 if (Main.CONEX==1){
-                    Statement st1= Main.ConexionBD().createStatement();
-                    ResultSet rs1=st1.executeQuery(sql[0]);
+                    PreparedStatement st1= Main.ConexionBD().prepareStatement(sql[0]);
+                    for (int k = 0; k < valores.size(); k++) {
+                        st1.setString(k + 1, valores.get(k));
+                    }
+                    ResultSet rs1=st1.executeQuery();
                     if(rs1.next()){
                         CODVENTAFINAL= rs1.getString("VALUE");
                         if (Integer.parseInt(CODVENTAFINAL)>0){

@@ -211,6 +211,9 @@ public class FormaCobro extends AppCompatActivity {
     public void agregarFormaCobro(View view){
         if (importecodcob.getText().toString().equals("")){
             Toast.makeText(this, "Ingrese el monto", Toast.LENGTH_SHORT).show();
+        }else if (destipocobro.getText().toString().equals("")){
+            // No type found since the last line: CODIGOTIPOFORMACOBRO still holds an earlier one.
+            Toast.makeText(this, "Ingrese una Forma de Cobro", Toast.LENGTH_SHORT).show();
         }else{
             double total=Integer.parseInt(totalpagado.getText().toString().replace(".",""))+Double.parseDouble(importecodcob.getText().toString().replace(".",""));
             totalpagado.setText(ponerPuntos(total));
@@ -224,9 +227,9 @@ public class FormaCobro extends AppCompatActivity {
             lista.setAdapter(adapter);
             if (tipcobro.getText().toString().trim().equals("TAR")) {
                 tarjetaDetalle.add(CODIGOTIPOTARJETA+" | "+editnrotar.getText().toString()+" | "+importecodcob.getText().toString().replace(".","")+" | ");
-                // la última posición guarda el índice del detalle de tarjeta
+                // la última posición guarda el detalle de tarjeta de la fila
                 tarjetaDetallepos.remove(listaDetalle.size()-1);
-                tarjetaDetallepos.add(String.valueOf(tarjetaDetalle.size()-1));
+                tarjetaDetallepos.add(tarjetaDetalle.get(tarjetaDetalle.size()-1));
                 textnrotar.setVisibility(View.INVISIBLE);
                 textdestar.setVisibility(View.INVISIBLE);
                 textdestar.setVisibility(View.INVISIBLE);
@@ -238,14 +241,22 @@ public class FormaCobro extends AppCompatActivity {
             }
             if (tipcobro.getText().toString().trim().equals("CHE")) {
                 chequeDetalle.add(CODIGOBANCO + " | " + editnroban.getText().toString() + " | " + editvenc.getText().toString() + " | "+ editlib.getText().toString() + " | " + importecodcob.getText().toString().replace(".","") + " | ");
-                // la última posición guarda el índice del detalle de cheque
+                // la última posición guarda el detalle de cheque de la fila
                 chequeDetallepos.remove(listaDetalle.size()-1);
-                chequeDetallepos.add(listaDetalle.size()-1,String.valueOf(chequeDetalle.size()-1));
+                chequeDetallepos.add(listaDetalle.size()-1,chequeDetalle.get(chequeDetalle.size()-1));
                 txtdesban.setVisibility(View.INVISIBLE);
                 txtnroban.setVisibility(View.INVISIBLE);
                 txtbanco.setVisibility(View.INVISIBLE);
                 editnroban.setVisibility(View.INVISIBLE);
                 editbanco.setVisibility(View.INVISIBLE);
+                txtvenc.setVisibility(View.INVISIBLE);
+                txtlib.setVisibility(View.INVISIBLE);
+                editvenc.setVisibility(View.INVISIBLE);
+                editlib.setVisibility(View.INVISIBLE);
+                editbanco.setText("");
+                editnroban.setText("");
+                editvenc.setText("");
+                editlib.setText("");
             }
             importecodcob.setText("");
             tipcobro.setText("");
@@ -284,12 +295,14 @@ public class FormaCobro extends AppCompatActivity {
         int totalrestado=Integer.parseInt(totalpagado.getText().toString().replace(".",""))-Integer.parseInt(totalfactura.getText().toString().replace(".",""));
         totalvuelto.setText(ponerPuntos(totalrestado));
         if (numforcobro.trim().equals("3")){
-            tarjetaDetalle.remove(Integer.parseInt(tarjetaDetallepos.get(posicion)));
+            tarjetaDetalle.remove(tarjetaDetallepos.get(posicion));
         }else{
             if (numforcobro.trim().equals("2")){
-                chequeDetalle.remove(Integer.parseInt(chequeDetallepos.get(posicion)));
+                chequeDetalle.remove(chequeDetallepos.get(posicion));
             }
         }
+        tarjetaDetallepos.remove(posicion);
+        chequeDetallepos.remove(posicion);
 
         listaDetalleMostrar.remove(posicion);
 

@@ -10,10 +10,9 @@ public class Funcion {
             if(a.charAt(i)=='|'){
                 puntos++;
                 if(puntos==fila-1){
-                    puntos2=i;
+                    puntos2=i+1;
                 }if (puntos==fila){
-                    puntos2++;
-                    valdev=cadena.substring(puntos2,--i);
+                    valdev=cadena.substring(puntos2,i);
                     return valdev;
                 }
             }

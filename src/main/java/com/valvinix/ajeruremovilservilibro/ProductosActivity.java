@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ public class ProductosActivity extends AppCompatActivity {
     TextView productos;
 
     ArrayList<String> ListaSQlite;
-    ArrayAdapter adapter;
     private CustomAdapter mCustomAdapter;
     String codbarraE;
 
@@ -59,8 +57,7 @@ public class ProductosActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                // Filters in the CustomAdapter on each keystroke; after Enter has swapped in a
-                // plain ArrayAdapter, this filter no longer drives the visible list.
+                // Filters the CustomAdapter on screen on each keystroke.
                 mCustomAdapter.getFilter().filter(s);
             }
 
@@ -138,6 +135,7 @@ public class ProductosActivity extends AppCompatActivity {
                 codSuc = "186";
             }
         }
+        cursorSucursal.close();
 
         Cursor cursor=db.rawQuery("SELECT RTRIM(P.CODIGOBARRA), RTRIM(P.DESPRODUCTO) " +
                 "FROM PRODUCTOS P JOIN PRODUCTOSUCURSAL PS ON P.CODPRODUCTO = PS.CODPRODUCTO " +
@@ -189,10 +187,9 @@ public class ProductosActivity extends AppCompatActivity {
             }while(cursor.moveToNext());
         }
 
-        // A new plain adapter replaces the filtering CustomAdapter until the activity is
-        // recreated.
-        adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
-        ListViewProductos.setAdapter(adapter);
+        // A new CustomAdapter shows the result, so later typing filters the list on screen.
+        mCustomAdapter = new CustomAdapter(this, ListaSQlite);
+        ListViewProductos.setAdapter(mCustomAdapter);
 
         cursor.close();
         db.close();

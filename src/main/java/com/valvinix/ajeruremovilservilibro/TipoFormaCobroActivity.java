@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ public class TipoFormaCobroActivity extends AppCompatActivity {
     TextView tipoformapago;
 
     ArrayList<String> ListaSQlite;
-    ArrayAdapter adapter;
     private CustomAdapter mCustomAdapter;
     String numcliE;
 
@@ -149,10 +147,9 @@ public class TipoFormaCobroActivity extends AppCompatActivity {
             }while(cursor.moveToNext());
         }
 
-        // Replaces the filtering CustomAdapter, so later typing filters a list that is no longer
-        // on screen.
-        adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,ListaSQlite);
-        ListViewtTipoFormaCobro.setAdapter(adapter);
+        // A new CustomAdapter shows the result, so later typing filters the list on screen.
+        mCustomAdapter = new CustomAdapter(this, ListaSQlite);
+        ListViewtTipoFormaCobro.setAdapter(mCustomAdapter);
 
         cursor.close();
         db.close();

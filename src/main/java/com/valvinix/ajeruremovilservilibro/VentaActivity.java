@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -77,6 +78,7 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
     public String codchofer;
 
     LocationManager locationManager;
+    Localizacion Local;
     MainActivity Main = new MainActivity();
 
 
@@ -173,6 +175,8 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
             timbradonumero.setText(Nrotimbrado);
             break;
         }
+        c.close();
+        db.close();
 
         // Without a complete configuration no invoice number can be built, so the screen closes
         // before generarNumearacionFactura would try to parse the values.
@@ -286,10 +290,10 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
 
         }
 
-        // Codes below 9 with fewer than three characters get two leading zeros, so "1" becomes
-        // "001". parseInt throws if the column holds text that is not a number.
-        if(Integer.parseInt(sucursal.toString())<9 && sucursal.length()<3){
-            sucurs="00"+sucursal;
+        // Codes with fewer than three characters are padded with leading zeros, so "1" becomes
+        // "001" and "12" becomes "012". parseInt throws if the column holds text that is not a number.
+        if(sucursal.length()<3){
+            sucurs=String.format("%03d", Integer.parseInt(sucursal.toString()));
         }
 
         String punto = "";
@@ -297,14 +301,14 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
             punto=puntoventa;
         }
 
-        if(Integer.parseInt(puntoventa.toString())<9 && puntoventa.length()<3){
-            punto="00"+puntoventa;
+        if(puntoventa.length()<3){
+            punto=String.format("%03d", Integer.parseInt(puntoventa.toString()));
         }
 
         // Each range adds the zeros needed for a seven-digit result after the increment. For
         // example, 150000 falls in the second range and gives "0" + 150001 = "0150001".
         String inifactura = "";
-        if(Integer.parseInt(facinicio.toString())>1000000 && Integer.parseInt(facinicio.toString())<=10000000){
+        if(Integer.parseInt(facinicio.toString())>=1000000 && Integer.parseInt(facinicio.toString())<=10000000){
             inifactura=""+(Integer.parseInt(facinicio.toString())+1);
         }
 
@@ -331,9 +335,9 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
             inifactura="000000"+(Integer.parseInt(facinicio.toString())+1);
         }
 
-        // The exact values 9, 99 and 999 roll over to one more digit when incremented, so they
-        // take one zero fewer than their range. For example, 9 gives "00000" + 10 = "0000010" and
-        // 999 gives "000" + 1000 = "0001000".
+        // The exact values 9, 99, 999, 9999, 99999 and 999999 roll over to one more digit when
+        // incremented, so they take one zero fewer than their range. For example, 9 gives
+        // "00000" + 10 = "0000010" and 999 gives "000" + 1000 = "0001000".
         if(Integer.parseInt(facinicio.toString())==9){
             inifactura="00000"+(Integer.parseInt(facinicio.toString())+1);
         }
@@ -344,6 +348,18 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
 
         if(Integer.parseInt(facinicio.toString())==999){
             inifactura="000"+(Integer.parseInt(facinicio.toString())+1);
+        }
+
+        if(Integer.parseInt(facinicio.toString())==9999){
+            inifactura="00"+(Integer.parseInt(facinicio.toString())+1);
+        }
+
+        if(Integer.parseInt(facinicio.toString())==99999){
+            inifactura="0"+(Integer.parseInt(facinicio.toString())+1);
+        }
+
+        if(Integer.parseInt(facinicio.toString())==999999){
+            inifactura=""+(Integer.parseInt(facinicio.toString())+1);
         }
 
 
@@ -539,13 +555,13 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                         FECHANOTIFICACION = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
                         valores.put("FECHANOTIFICACION",FECHANOTIFICACION);
 
-                        // The first call decides the connection flag CONEX. A new connection is
-                        // then fetched for each statement.
-                        Main.ConexionBD();
+                        // The call decides the connection flag CONEX, and its connection serves
+                        // both statements and is closed at the end.
+                        Connection conexion = Main.ConexionBD();
                         if (Main.CONEX == 1){
                             try {
-                                java.sql.Statement stmt = Main.ConexionBD().createStatement();
-                                String sql ="select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONVENTA";
+                                java.sql.Statement stmt = conexion.createStatement();
+                                String sql ="select ISNULL(max(CODNOTIFICACION), 0) as MAXCOD from NOTIFICACIONVENTA";
                                 ResultSet rs = stmt.executeQuery(sql);
                                 if(rs.next()) {
                                     // With a connection, the new code is the server maximum plus
@@ -569,7 +585,7 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
                                     FECHANOTIFICACION= sdf2.format(new Date());
 
-                                    PreparedStatement preparedStatement = Main.ConexionBD().prepareStatement("INSERT INTO NOTIFICACIONVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION) VALUES (?,?,?,?,?,?,?,?,?,?)");
+                                    PreparedStatement preparedStatement = conexion.prepareStatement("INSERT INTO NOTIFICACIONVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION) VALUES (?,?,?,?,?,?,?,?,?,?)");
                                     preparedStatement.setString(1,CODNOTIFICACION);
                                     preparedStatement.setString(2,CODTIPONOTIFICACION);
                                     preparedStatement.setString(3,CODVENDEDOR);
@@ -592,6 +608,11 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
 
                             } catch (SQLException throwables) {
                                 Toast.makeText(getApplicationContext(),"NO SE PUDO ENVIAR, INTENTELO DE NUEVO !",Toast.LENGTH_SHORT).show();
+                            } finally {
+                                try {
+                                    conexion.close();
+                                } catch (SQLException e) {
+                                }
                             }
                         }
                         else {
@@ -602,6 +623,7 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                             if(ultimo.moveToFirst()) {
                                 CODNOTIFICACION = String.valueOf(ultimo.getInt(0) + 1);
                             }
+                            ultimo.close();
                             valores.put("CODNOTIFICACION",CODNOTIFICACION);
                             valores.put("CODTIPONOTIFICACION",CODTIPONOTIFICACION);
                             valores.put("CODVENDEDOR",CODVENDEDOR);
@@ -615,6 +637,7 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
                             db.insert("NOTIFICACIONVENTA", null, valores);
                             Toast.makeText(getApplicationContext(),"GUARDADO INTERNAMENTE, SE ENVIARA DESPUES !",Toast.LENGTH_SHORT).show();
                         }
+                        db.close();
                     }
                 });
         builder.create().show();
@@ -675,18 +698,22 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
     /**
      * If GPS is off, the system location settings are opened, but updates are still requested.
      * Both providers are asked for updates every 5000 ms and every 10 m. These updates are not
-     * removed by toggleGPSUpdates because they use a separate listener.
+     * removed by toggleGPSUpdates because they use a separate listener; the listener of an earlier
+     * call is removed here, and the last one in onDestroy.
      */
     public void locationStart() {//Metodo que al llamarse, ejecuta el localizacion start y realiza una verificacion de permisos
         LocationManager mlocManager = (LocationManager)getSystemService(this.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        if (Local != null) {
+            mlocManager.removeUpdates(Local);
+        }
+        Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
             Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(settingsIntent);
         }
-        if (ActivityCompat.checkSelfPermission(VentaActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(VentaActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(VentaActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(VentaActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
             return;
         }
@@ -695,6 +722,16 @@ public class VentaActivity extends Activity implements ActivityCompat.OnRequestP
         }
         if (mlocManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, Local);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No location updates once the screen is gone.
+        locationManager.removeUpdates(locationListenerGPS);
+        if (Local != null) {
+            locationManager.removeUpdates(Local);
         }
     }
 

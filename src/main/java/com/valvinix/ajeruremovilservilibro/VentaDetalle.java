@@ -39,6 +39,7 @@ import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -295,9 +296,9 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                 PRENETO = c1.getString(5);
                 PRECIOVENTALISTA = c1.getString(6);
                 NUMIVA = c1.getString(7);
-                DESC = c1.getString(8);
-                COSTOULTIMO = c1.getString(9);
-                COHEFICIENTE = c1.getString(10);
+                DESC = c1.getString(12);
+                COSTOULTIMO = c1.getString(8);
+                COHEFICIENTE = c1.getString(9);
                 COSTOPROMEDIO = c1.getString(11);
                 ListaDetalleMostrar.add(LINEANUMERO + " | " + c1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDADVENTA + " | " + c1.getString(12) + " | " + FormatearDecimales(Double.parseDouble(PREBRUTO), 0) + " | " + ponerPuntos(FormatearDecimales(Double.parseDouble(CANTIDADVENTA) * Double.parseDouble(PREBRUTO) * (100 - c1.getDouble(12)) / 100, 0)));
                 ListaDetalle.add(LINEANUMERO + " | " + CODPRODUCTO + " | " + c1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDADVENTA + " | " + PREBRUTO + " | " + NUMIVA + "| " + DESC + "  | " + COSTOULTIMO + " | " + Double.parseDouble(PREBRUTO) + " | " + String.valueOf(Double.parseDouble(CANTIDADVENTA) * Double.parseDouble(PREBRUTO)) + " | " + COSTOPROMEDIO);
@@ -524,6 +525,8 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
 
 
         }
+        d.close();
+        db1.close();
     }
 
     public void traerChoferRuta() {
@@ -542,6 +545,8 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
 
 
         }
+        e.close();
+        db1.close();
     }
 
     public void ConsultaProducto() {
@@ -1924,6 +1929,8 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
 
                 //INSERT VENTAS DETALLE AJERURE
                 sqlVentaDetalle = "";
+                // The text values go as parameters, in the order of their ? in the batch
+                ArrayList<String> valores = new ArrayList<String>();
                 for (int i = 0; i < ListaDetalle.size(); i++) {
 
                     String linea = ListaDetalle.get(i);
@@ -2062,12 +2069,15 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                             + CODPRODUCTO + ",@CODIGOV," + CODMONEDA + "," + CANTIDADVENTA + "," + PRECIOVENTABRUTO + "," + PRECIOVENTALISTA + "," + IVA + "," + PRECIOVENTANETO + "," + PORCENCOMI + "," + DESCUENTO + "," + COSTOULTIMO + "," + COSTOPROMEDIO + "," + LINEANUMERO + "," + LINEAPEDIDO + ")"
 
 
-                            + "\n\n UPDATE PRODUCTOSUCURSAL SET CANTIDAD = CANTIDAD - " + CANTIDADVENTA + " WHERE CODPRODUCTO = " + CODPRODUCTO + " AND CODSUCURSAL = (SELECT CODSUCURSAL FROM SUCURSAL WHERE NUMSUCURSAL = '" + codigostock + " '  )";
+                            + "\n\n UPDATE PRODUCTOSUCURSAL SET CANTIDAD = CANTIDAD - " + CANTIDADVENTA + " WHERE CODPRODUCTO = " + CODPRODUCTO + " AND CODSUCURSAL = (SELECT CODSUCURSAL FROM SUCURSAL WHERE NUMSUCURSAL = ?  )";
+                    valores.add(codigostock);
 
                 }
 
                 sqlVenta = "";
                 //INSERTAR LA VENTA
+                valores.addAll(0, Arrays.asList(NUMVENTA, FECHAVENTA, FECHAENVIO, FECGRA, DIRENVIO, NUMVENTATIMBRADO,
+                        GPS_LATITUD, GPS_LONGITUD, NROTIMBRADO));
 
                 sqlVenta = sqlVenta + "\n DECLARE @CODIGOV AS NUMERIC(18) \n"
                         + "BEGIN \n"
@@ -2084,9 +2094,9 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                         + CODSUCURSAL + ","
                         + CODUSUARIO + ","
                         + CODEMPRESA + ","
-                        + "'" + NUMVENTA + "'" + ","
-                        + "'" + FECHAVENTA + "'" + ","
-                        + "'" + FECHAENVIO + "'" + ","
+                        + "?,"
+                        + "?,"
+                        + "?,"
                         + PORCENTAJEDESCUENTO + ","
                         + TOTALEXENTA + ","
                         + TOTALGRAVADA + ","
@@ -2095,23 +2105,23 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                         + COTIZACION1 + ","
                         + COTIZACION2 + ","
                         + MODALIDADPAGO + ","
-                        + "'" + FECGRA + "'" + ","
+                        + "?,"
                         + ESTADO + ","
                         + TIPOVENTA + ","
                         + CODPRIORIDAD + ","
-                        + "'" + DIRENVIO + "'" + ","
+                        + "?,"
                         + TIPOPRECIO + ","
                         + CODCONVENTAS + ","
-                        + "'" + NUMVENTATIMBRADO + "'" + ","
+                        + "?,"
                         + CODCHOFER + ","
                         + CODLISTA + ","
                         + CODCONDICION + ","
                         + CODRUTA + ","
                         + PROMEDIOCOMISION + ","
                         + CODPEDIDO + ","
-                        + "'" + GPS_LATITUD + "'" + ","
-                        + "'" + GPS_LONGITUD + "'" + ","
-                        + "'" + NROTIMBRADO + "'" + ","
+                        + "?,"
+                        + "?,"
+                        + "?,"
                         + CANTIDADDETALLE + ")";
 
                 String selectQuery1 = "select max(CODINGRESO) from CAJAINGRESOS";
@@ -2201,11 +2211,12 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                             + "COTIZACION2, VUELTO, FECINGRESO, FECGRA, OBSERVACION, \n"
                             + "CODCOBRADOR) VALUES(@CODIGO,  \n"
                             + "0, 1, "
-                            + CODEMPRESA + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , " + "'" + FECHAVENTA +
-                            "', GETDATE(), 'VENTA INGRESADA DESDE MOVIL AJERURE', 1)  \n"
+                            + CODEMPRESA + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , " + "?" +
+                            ", GETDATE(), 'VENTA INGRESADA DESDE MOVIL AJERURE', 1)  \n"
                             + "INSERT INTO CAJAFACTURASCOBRADAS(CODINGRESO, CODVENTA) \n"
                             + "VALUES(@CODIGO, @CODIGOV) \n"
                             + "SELECT @CODIGO AS INGRESO, @CODIGOV AS VALUE";
+                    valores.add(FECHAVENTA);
 
                     //CAJA FORMA COBRO
                     for (int d = 0; d < listaFormaCobro.size(); d++) {
@@ -2290,7 +2301,8 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 "(CODFORMACOBRO, CODINGRESO, CODTARJETA, " +
                                 "NUMTARJETA, IMPORTE, ESTADO, " +
                                 "CODMONEDA, COTIZACION1, COTIZACION2)" +
-                                "VALUES(" + (c + 1) + ",@CODIGO," + codtarj + ",'" + numtarj + "'," + importe + ",0, 1, 1, 4500)";
+                                "VALUES(" + (c + 1) + ",@CODIGO," + codtarj + ",?," + importe + ",0, 1, 1, 4500)";
+                        valores.add(numtarj);
                         aju.InsertCajaTarjeta(String.valueOf(c + 1), CODINGRESOIN, codtarj, numtarj, importe, "0", "1", "1", "4500");
                     }
                     aju.close();
@@ -2357,11 +2369,12 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 "(" + (c + 1) + "," +
                                 "@CODIGO" + "," +
                                 codbanco + "," +
-                                "'" + numcheque + "'," +
+                                "?," +
                                 "1" + "," +
                                 CODSUCURSAL + "," + " 1,1,1," +
-                                "'" + fechavcto + "'," +
-                                importe + ", 1, 4500, GETDATE(),'" + librador + "')";
+                                "?," +
+                                importe + ", 1, 4500, GETDATE(),?)";
+                        valores.addAll(Arrays.asList(numcheque, fechavcto, librador));
 
 
                     }
@@ -2376,6 +2389,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                 xdf.putExtra("sqlVenta", sqlVenta + sqlVentaDetalle + consultaCajaingresos + sqlCajaFormaCobro + sqlTarjeta + sqlCheque);
 
                 xdf.putExtra("codventa", CODVENTA);
+                xdf.putExtra("valores", valores);
                 startService(xdf);
 
 
@@ -2397,7 +2411,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                     String numero = cs1.getString(0);
                     int x = Integer.parseInt(numero);
 
-                    if (x > 1000000 && x <= 10000000) {
+                    if (x >= 1000000 && x <= 10000000) {
                         num = "" + (x + 1);
                     }
                     if (x >= 100000 && x < 1000000) {
@@ -2589,7 +2603,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
             Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(settingsIntent);
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
             return;
         }
@@ -2601,7 +2615,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1000 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationStart();
         }
     }

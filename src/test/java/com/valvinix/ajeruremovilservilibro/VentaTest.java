@@ -1,13 +1,17 @@
 package com.valvinix.ajeruremovilservilibro;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +57,25 @@ public class VentaTest extends Base {
         assertEquals("2", servidor1("SELECT COUNT(*) FROM NOTIFICACIONVENTA"));
         assertEquals("2", servidor1("SELECT CODTIPONOTIFICACION FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = 2"));
         assertEquals("1", local1("SELECT ENVIADO FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = 2"));
+
+        // The first notification a server ever gets takes code 1.
+        servidor("DELETE FROM NOTIFICACIONVENTA");
+        sinVenta(venta, 0);
+        assertEquals("GUARDADO Y ENVIADO !", aviso());
+        assertEquals("1", servidor1("SELECT MAX(CODNOTIFICACION) FROM NOTIFICACIONVENTA"));
+    }
+
+    @Test
+    public void laUbicacionSeDejaDePedirAlSalir() throws Exception {
+        ActivityController<VentaActivity> pantalla = Robolectric.buildActivity(VentaActivity.class, cabecera().getIntent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        VentaActivity venta = pantalla.setup().get();
+        enter(venta, R.id.codcli, "1001");
+        enter(venta, R.id.codven, texto(venta, R.id.codven));
+        enter(venta, R.id.codven, texto(venta, R.id.codven));
+        pantalla.pause().stop().destroy();
+        LocationManager ubicacion = (LocationManager) venta.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(ubicacion).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -127,11 +150,14 @@ public class VentaTest extends Base {
     @Test
     public void dosVentasSeguidasSeMarcanEnviadasCadaUna() throws Exception {
         VentaDetalle primera = detalle(cabecera());
+        local("UPDATE CONFIGURACION SET INICIOFACTURA = 1000000"); // the counter at seven digits
         agregar(primera, "7840003", "1");
         efectivo(primera);
         Intent envio1 = guardar(primera);
         responder(NO);
-        VentaDetalle segunda = detalle(abrir(VentaActivity.class, siguiente(primera)));
+        VentaActivity otra = abrir(VentaActivity.class, siguiente(primera));
+        assertEquals("001-001-1000002", texto(otra, R.id.nrofac));
+        VentaDetalle segunda = detalle(otra);
         agregar(segunda, "7840003", "2");
         efectivo(segunda);
         Intent envio2 = guardar(segunda);
@@ -144,6 +170,36 @@ public class VentaTest extends Base {
         tareas.forEach(Runnable::run);
         ocioso();
         assertEquals("1,1", local1("SELECT GROUP_CONCAT(ENVIADO) FROM VENTAS"));
+    }
+
+    @Test
+    public void formasDeCobroSeBorranEnCualquierOrden() throws Exception {
+        VentaDetalle detalle = detalle(cabecera());
+        agregar(detalle, "7840004", "1");
+        FormaCobro cobro = formaCobro(detalle);
+        enter(cobro, R.id.tipcobro, "EFE");
+        escribir(cobro, R.id.importecodcob, "10.000");
+        pulsar(cobro, "Agregar");
+        // An amount with no payment type (the field is cleared after each line) is refused.
+        escribir(cobro, R.id.importecodcob, "5.000");
+        pulsar(cobro, "Agregar");
+        assertEquals("Ingrese una Forma de Cobro", aviso());
+        for (String tarjeta : new String[]{"1111", "2222"}) {
+            enter(cobro, R.id.tipcobro, "TAR");
+            enter(cobro, R.id.edittipotar, "2");
+            escribir(cobro, R.id.editnrotar, tarjeta);
+            escribir(cobro, R.id.importecodcob, "15.000");
+            pulsar(cobro, "Agregar");
+        }
+        assertEquals(3, filas(cobro, R.id.lista).size());
+        for (int i = 0; i < 2; i++) { // the cash line, then the first card
+            mantenerFila(cobro, R.id.lista, 0);
+            responder(SI);
+        }
+        pulsar(cobro, "Aceptar");
+        List<String> tarjetas = shadowOf(cobro).getResultIntent().getStringArrayListExtra("tarjeta");
+        assertEquals(1, tarjetas.size());
+        assertTrue(tarjetas.get(0), tarjetas.get(0).contains("2222"));
     }
 
     @Test
@@ -195,12 +251,12 @@ public class VentaTest extends Base {
         assertEquals("BANCO DEMO REGIONAL", texto(cobro, R.id.textdesbanco));
         escribir(cobro, R.id.editnroban, "556677");
         escribir(cobro, R.id.editvenc, "25-12-2026");
-        escribir(cobro, R.id.editlib, "JUAN PEREZ");
+        escribir(cobro, R.id.editlib, "JUAN D'ALESSANDRO");
         pulsar(cobro, "Agregar");
         aceptar(detalle, cobro);
         enviar(guardar(detalle));
         assertEquals("Venta Enviada", aviso());
-        assertEquals("JUAN PEREZ", servidor1("SELECT TRIM(LIBRADOR) FROM CAJACHEQUESRECIBIDOS"));
+        assertEquals("JUAN D'ALESSANDRO", servidor1("SELECT TRIM(LIBRADOR) FROM CAJACHEQUESRECIBIDOS"));
         assertEquals("2", servidor1("SELECT CODBANCO FROM CAJACHEQUESRECIBIDOS"));
         assertEquals("2026-12-25 00:00:00", servidor1("SELECT FECHAVCTO FROM CAJACHEQUESRECIBIDOS"));
         assertEquals("15000.00", servidor1("SELECT IMPORTE FROM CAJACHEQUESRECIBIDOS"));
@@ -211,7 +267,8 @@ public class VentaTest extends Base {
         instalar(true);
         sincronizar();
         String[][] casos = {{"8", "001-001-0000009"}, {"9", "001-001-0000010"}, {"99", "001-001-0000100"},
-                {"999", "001-001-0001000"}, {"12345", "001-001-0012346"}, {"150000", "001-001-0150001"}};
+                {"999", "001-001-0001000"}, {"9999", "001-001-0010000"}, {"12345", "001-001-0012346"},
+                {"150000", "001-001-0150001"}, {"1000000", "001-001-1000001"}};
         for (String[] caso : casos) {
             local("UPDATE CONFIGURACION SET INICIOFACTURA = ?", caso[0]);
             VentaActivity venta = abrir(VentaActivity.class, new Intent().putExtra("user", "x"));
@@ -219,6 +276,8 @@ public class VentaTest extends Base {
         }
         local("UPDATE CONFIGURACION SET NUMSUCURSAL = '2', PUNTOVENTA = '3', INICIOFACTURA = 0");
         assertEquals("002-003-0000001", texto(abrir(VentaActivity.class, new Intent().putExtra("user", "x")), R.id.nrofac));
+        local("UPDATE CONFIGURACION SET NUMSUCURSAL = '12', PUNTOVENTA = '9'");
+        assertEquals("012-009-0000001", texto(abrir(VentaActivity.class, new Intent().putExtra("user", "x")), R.id.nrofac));
 
         local("UPDATE CONFIGURACION SET TIMBRADO = NULL");
         VentaActivity sinTimbrado = abrir(VentaActivity.class, new Intent().putExtra("user", "x"));
