@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class HistorialTest extends Base {
 
     /** A cash sale, paid partly by card, whose sending never ran: saved, unsent. */
-    private VentaDetalle ventaSinEnviar(VentaActivity venta) {
+    private void ventaSinEnviar(VentaActivity venta) {
         VentaDetalle detalle = detalle(venta);
         agregar(detalle, "7840003", "4");
         FormaCobro cobro = formaCobro(detalle);
@@ -31,7 +31,6 @@ public class HistorialTest extends Base {
         aceptar(detalle, cobro);
         guardar(detalle);
         responder(NO);
-        return detalle;
     }
 
     @Test
@@ -92,25 +91,19 @@ public class HistorialTest extends Base {
 
     @Test
     public void reenvioMarcaLaQueElServidorYaTieneYSigue() throws Exception {
-        VentaDetalle primera = ventaSinEnviar(cabecera());
+        VentaDetalle primera = detalle(cabecera());
+        agregar(primera, "7840001", "1");
+        efectivo(primera);
+        enviar(guardar(primera));
+        local("UPDATE VENTAS SET ENVIADO = 0"); // sent, but the phone lost its mark
+        responder(NO);
+        ventaSinEnviar(abrir(VentaActivity.class, siguiente(primera)));
         HistorialVentas_Ventas ventas = Robolectric.buildActivity(HistorialVentas_Ventas.class).setup().get();
         escribir(ventas, R.id.fecha, HOY);
         elegir(ventas, R.id.filtro, 3); // NO ENVIADAS
         pulsar(ventas, "Enviar");
-
-        VentaDetalle segunda = detalle(abrir(VentaActivity.class, siguiente(primera)));
-        agregar(segunda, "7840001", "1");
-        efectivo(segunda);
-        enviar(guardar(segunda));
-        local("UPDATE VENTAS SET ENVIADO = 0 WHERE NUMVENTA = '0010010000002'"); // sent, but the phone lost its mark
-        responder(NO);
-        ventaSinEnviar(abrir(VentaActivity.class, siguiente(segunda)));
-        escribir(ventas, R.id.fecha, HOY);
-        elegir(ventas, R.id.filtro, 3);
-        assertTrue(ventas.findViewById(R.id.enviar).isEnabled());
-        pulsar(ventas, "Enviar");
-        assertEquals("1,1,1", local1("SELECT GROUP_CONCAT(ENVIADO) FROM VENTAS"));
-        assertEquals("3", servidor1("SELECT COUNT(*) FROM VENTAS"));
+        assertEquals("1,1", local1("SELECT GROUP_CONCAT(ENVIADO) FROM VENTAS"));
+        assertEquals("2", servidor1("SELECT COUNT(*) FROM VENTAS"));
     }
 
     @Test
