@@ -60,12 +60,11 @@ public class ClientesDetalle extends AppCompatActivity {
         // A client without stored coordinates (none, or the quick client's "...") has no place to show.
         if (lat == null || lon == null || lat.equals("...")) {
             Toast.makeText(this, "CLIENTE SIN UBICACION", Toast.LENGTH_SHORT).show(); return; }
-        String label = nom;
         // This builds a geo URI centred on the stored coordinates, with a q query that places a
         // labelled pin. For lat -25.3 and lon -57.6 the URI is geo:-25.3,-57.6?q= followed by the
         // encoded "-25.3,-57.6(NAME)".
         String uriBegin = "geo:" + lat + "," + lon;
-        String query = lat + "," + lon + "(" + label + ")";
+        String query = lat + "," + lon + "(" + nom + ")";
         //La función codifica la variable query
         String encodedQuery = Uri.encode(query);
         String uriString = uriBegin + "?q=" + encodedQuery;

@@ -5,9 +5,8 @@ public class Funcion {
     public static String getFila(String cadena,  int fila){
         String valdev="";
         int puntos=0,puntos2=0;
-        String a = cadena;
-        for(int i=0;i<a.length();i++){
-            if(a.charAt(i)=='|'){
+        for(int i=0;i<cadena.length();i++){
+            if(cadena.charAt(i)=='|'){
                 puntos++;
                 if(puntos==fila-1){
                     puntos2=i+1;

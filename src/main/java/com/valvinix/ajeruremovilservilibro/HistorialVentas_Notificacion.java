@@ -98,7 +98,7 @@ public class HistorialVentas_Notificacion extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Opcion = filtro.getSelectedItem().toString();
 
-                switch (Opcion.toString()){
+                switch (Opcion){
                     case "TODAS":
                         Todas();
                         break;

@@ -400,7 +400,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                         "\n" + CODSUCURSAL + "," + CODUSUARIO + "," + CODEMPRESA + ",?, ?" +
                                         "\n,?," + PORCENTAJEDESCUENTO + "," + TOTALEXENTA + "," + TOTALGRAVADA + "," + TOTALIVA + "," + TOTALDESCUENTO + "," + COTIZACION1 + "," + COTIZACION2 + "," + MODALIDADPAGO + "," +
                                         "\n?," + ESTADO + "," + TIPOVENTA + "," + CODPRIORIDAD + ",?,\n" + TIPOPRECIO + ","
-                                        + CODCONVENTAS + ",?," + CODCHOFER + "," + CODLISTA + ",\n" + CODCONDICION + "," + CODRUTA + "," + PROMEDIOCOMISION + "," + CODPEDIDO + ",?,\n?," + "?," + CANTIDADDETALLE + ")\n";
+                                        + CODCONVENTAS + ",?," + CODCHOFER + "," + CODLISTA + ",\n" + CODCONDICION + "," + CODRUTA + "," + PROMEDIOCOMISION + "," + CODPEDIDO + ",?,\n?,?," + CANTIDADDETALLE + ")\n";
                                 sqlVentaDetalle = "";
 
 
@@ -428,7 +428,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                             "PRECIOVENTANETO,PRECIOVENTALISTA,COSTOULTIMO,IVA,[DESC],PORCENCOMI, COSTOPROMEDIO, LINEAPEDIDO) " +
                                             "\nVALUES(" + CODPRODUCTO + ",@CODIGO," + LINEANUMERO + "," + CODMONEDA + "," + CANTIDAD + "," + PRECIOVENTABRUTO + "\n" +
                                             "," + PRECIOVENTANETO + "," + PRECIOVENTALISTA + "," + COSTOULTIMO + "," + IVA + "," + DESCUENTO + "," + PORCENCOMI + ",\n" +
-                                            "" + COSTOPROMEDIO + "," + LINEAPEDIDO + ") \n";
+                                            COSTOPROMEDIO + "," + LINEAPEDIDO + ") \n";
 
                                     sqlVentaDetalle = sqlVentaDetalle + "\n UPDATE PRODUCTOSUCURSAL SET CANTIDAD = CANTIDAD - " + CANTIDAD + " WHERE CODPRODUCTO = " + CODPRODUCTO + " AND CODSUCURSAL = " + CODSUCURSAL;
                                 }

@@ -142,7 +142,7 @@ public class Sincronizacion extends AppCompatActivity {
         AjerureSQLite usdbh =
                 new AjerureSQLite(getApplicationContext());
         db = usdbh.getReadableDatabase();
-        Cursor c = db.rawQuery("select CODIGOSUCURSAL  from CONFIGURACION where CODCONFIGURACION = " + "1", null);
+        Cursor c = db.rawQuery("select CODIGOSUCURSAL  from CONFIGURACION where CODCONFIGURACION = 1", null);
         if (c.moveToFirst()) {
             CodSuc = c.getString(0);
         }
