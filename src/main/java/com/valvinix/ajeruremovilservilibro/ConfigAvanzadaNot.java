@@ -27,9 +27,9 @@ public class ConfigAvanzadaNot extends AppCompatActivity {
     public String user;
     public String coduser;
     public int codelim;
-    public String codventa;
+    public String codnotificacion;
     public String enviado;
-    public String numventa;
+    public String numnotificacion;
     public int pos;
 
     @Override
@@ -115,7 +115,7 @@ public class ConfigAvanzadaNot extends AppCompatActivity {
                 // Drops the two spaces before the first '|'. For "27  |  0  |  ...", '|' is at
                 // index 4, so the code becomes "27".
                 pos = i-2;
-                numventa = datos.substring(0,pos);
+                numnotificacion = datos.substring(0,pos);
                 break;
             }
         }
@@ -123,18 +123,18 @@ public class ConfigAvanzadaNot extends AppCompatActivity {
         // The code is placed in the SQL text directly rather than bound, so it must be the bare
         // number parsed above.
         Cursor cursor = db.rawQuery("SELECT CODNOTIFICACION, ENVIADO" +
-                " FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = "+numventa, null);
+                " FROM NOTIFICACIONVENTA WHERE CODNOTIFICACION = "+numnotificacion, null);
 
         if (cursor.moveToFirst() == true) {
-            codventa = cursor.getString(0);
+            codnotificacion = cursor.getString(0);
             enviado = cursor.getString(1);
 
             // Only the text "1" counts as sent. Any other value becomes 1, and "1" becomes 0.
             if (enviado.equals("1")){
-                db.execSQL("UPDATE NOTIFICACIONVENTA SET ENVIADO = 0 WHERE CODNOTIFICACION = "+numventa);
+                db.execSQL("UPDATE NOTIFICACIONVENTA SET ENVIADO = 0 WHERE CODNOTIFICACION = "+numnotificacion);
                 Toast.makeText(this, "El estado cambio a No-Enviado", Toast.LENGTH_SHORT).show();
             }else{
-                db.execSQL("UPDATE NOTIFICACIONVENTA SET ENVIADO = 1 WHERE CODNOTIFICACION = "+numventa);
+                db.execSQL("UPDATE NOTIFICACIONVENTA SET ENVIADO = 1 WHERE CODNOTIFICACION = "+numnotificacion);
                 Toast.makeText(this, "El estado cambio a Enviado", Toast.LENGTH_SHORT).show();
             }
 

@@ -29,7 +29,7 @@ public class TipoFormaCobroActivity extends AppCompatActivity {
 
     ArrayList<String> ListaSQlite;
     private CustomAdapter mCustomAdapter;
-    String numcliE;
+    String numforcobroE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class TipoFormaCobroActivity extends AppCompatActivity {
                 // Rows are "number  |  description ", so the text before '|' with spaces removed
                 // is the number sent back.
                 int c = text.indexOf('|');
-                numcliE = text.substring(0, c).replace(" ","");
+                numforcobroE = text.substring(0, c).replace(" ","");
                 PasarDatos();
             }
         });
@@ -98,7 +98,7 @@ public class TipoFormaCobroActivity extends AppCompatActivity {
         // With coduso 1 a tap does nothing and the screen stays open.
         if(coduso!=1){
             Intent intent = new Intent();
-            intent.putExtra("datos",numcliE);
+            intent.putExtra("datos",numforcobroE);
             setResult(RESULT_OK, intent);
             finish();
         }

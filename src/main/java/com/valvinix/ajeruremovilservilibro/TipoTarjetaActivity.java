@@ -44,7 +44,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         bustar = (EditText)findViewById(R.id.bustar);
         tarjetas = (TextView)findViewById(R.id.tarjeta);
 
-        ConsultarBancos();
+        ConsultarTarjetas();
         mCustomAdapter = new CustomAdapter(this, ListaSQlite);
         ListViewTarjeta.setAdapter(mCustomAdapter);
 
@@ -107,7 +107,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         }
     }
 
-    private void ConsultarBancos() {
+    private void ConsultarTarjetas() {
         ListaSQlite = new ArrayList<String>();
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase db=admin.getWritableDatabase();
