@@ -45,7 +45,7 @@ public class Impresion extends AppCompatActivity {
     byte[] readBuffer;
     int readBufferPosition, conet = 0;
     volatile boolean stopWorker;
-    ArrayList<String> Listaimpresion, listaImpresion, ListaCabecera;
+    ArrayList<String> ListaDetalle, listaImpresion, ListaCabecera;
     ArrayAdapter adapter;
     ListView detalle;
 
@@ -102,40 +102,37 @@ public class Impresion extends AppCompatActivity {
     }
 
     /**
-     * Lays out one ticket line 24 characters wide: String is right-aligned after Cadena when at
+     * Lays out one ticket line 24 characters wide: Importe is right-aligned after Cadena when at
      * least two spaces of gap fit, otherwise it goes on a new line right-aligned to column 24.
-     * Example: Cadena of 10 chars and String "5.000" gives a width of 14, so "5.000" is padded
+     * Example: Cadena of 10 chars and Importe "5.000" gives a width of 14, so "5.000" is padded
      * with 9 spaces.
      */
-    public static String RecortaCaracteres (String Cadena, String String){
+    public static String RecortaCaracteres (String Cadena, String Importe){
         int tamcadena = Cadena.length();
-        int tamcadena2 = String.length();
+        int tamcadena2 = Importe.length();
         // Free columns left after Cadena; this is negative when Cadena is already longer than 24.
         int resultado = 24 - tamcadena;
         String data  = null;
-        String t = null;
-        // With Cadena over 24, resultado is negative and can never hold String plus the gap, so
+        // With Cadena over 24, resultado is negative and can never hold Importe plus the gap, so
         // this branch always wraps.
         if(tamcadena > 24) {
             if (resultado >= tamcadena2 + 2) {
-                data = String.format("%" + resultado + "s", String);
+                data = String.format("%" + resultado + "s", Importe);
             } else {
                 // Exactly 24 spaces; substring(tamcadena2) keeps 24 - tamcadena2 of them, which
-                // right-aligns String. String must be at most 24 chars or substring throws.
+                // right-aligns Importe. Importe must be at most 24 chars or substring throws.
                 String tab = "                        ";
                 String sub = tab.substring(tamcadena2);
-                data = "\n" + sub + String;
+                data = "\n" + sub + Importe;
             }
         }else {
             // The "+ 2" keeps at least two spaces between the item text and the amounts.
             if (resultado >= tamcadena2 + 2) {
-                t = String.format("%" + resultado + "s", String);
-                data = t;
+                data = String.format("%" + resultado + "s", Importe);
             } else {
                 // Wrapped amounts are padded to the full 24-column width so they end flush with
                 // the other lines.
-                t = String.format("%" + 24 + "s", String);
-                data = "\n" +  t;
+                data = "\n" +  String.format("%24s", Importe);
             }
         }
         return data;
@@ -233,7 +230,7 @@ public class Impresion extends AppCompatActivity {
                 "WHERE VD.CODVENTA = ?", new String[]{codventa});
 
         ListaCabecera = new ArrayList<String>();
-        Listaimpresion = new ArrayList<String>();
+        ListaDetalle = new ArrayList<String>();
         double total = 0, totimp = 0;
 
         imp = "";
@@ -249,11 +246,11 @@ public class Impresion extends AppCompatActivity {
                 imp = imp + c.getString(0) + " " + c.getString(1) + "      " + c.getString(2) + "  " + ponerPuntos(totimp) + "\n\n";
             }
 
-            String srt1 = c.getString(0) + " " + c.getString(1) + " ";
-            String str2 = ponerPuntos(c.getDouble(2)) + "  " + ponerPuntos(totimp);
-            // srt1 is the printed prefix (quantity and name), so the right-aligned unit price and
+            String prefijo = c.getString(0) + " " + c.getString(1) + " ";
+            String importes = ponerPuntos(c.getDouble(2)) + "  " + ponerPuntos(totimp);
+            // prefijo is the printed prefix (quantity and name), so the right-aligned unit price and
             // amount end at column 24.
-            Listaimpresion.add(c.getString(0) + " " + c.getString(1) + " " + RecortaCaracteres(srt1,str2));
+            ListaDetalle.add(c.getString(0) + " " + c.getString(1) + " " + RecortaCaracteres(prefijo,importes));
         }
         c.close();
         db3.close();
@@ -277,13 +274,13 @@ public class Impresion extends AppCompatActivity {
 
         // fechafact must hold at least 16 characters; if the sale query found no row it stays
         // unset and this line throws.
-        this.fecha.setText("" + "  Fecha: " + fechafact.substring(0, 16));
+        this.fecha.setText("  Fecha: " + fechafact.substring(0, 16));
         fechaimp = fechafact.substring(0, 16);
 
         strdetalle = "";
 
-        for (int i = 0; i < Listaimpresion.size(); i++) {
-            strdetalle = strdetalle + Listaimpresion.get(i) + "\n";
+        for (int i = 0; i < ListaDetalle.size(); i++) {
+            strdetalle = strdetalle + ListaDetalle.get(i) + "\n";
         }
 
         // Every separator is 24 dashes, matching the column width used by RecortaCaracteres.
@@ -380,7 +377,7 @@ public class Impresion extends AppCompatActivity {
                 "WHERE VD.CODVENTA = ?", new String[]{codventa});
 
         ListaCabecera = new ArrayList<String>();
-        Listaimpresion = new ArrayList<String>();
+        ListaDetalle = new ArrayList<String>();
         double total = 0, totimp = 0;
 
         while (c.moveToNext()){
@@ -389,10 +386,10 @@ public class Impresion extends AppCompatActivity {
 
             ListaCabecera.add(c.getString(0) + " " + c.getString(1) + "  " + ponerPuntos(totimp));
 
-            String srt1 = c.getString(0) + " " + c.getString(1);
+            String prefijo = c.getString(0) + " " + c.getString(1);
             // Only the line total is right-aligned here, so a 24-column line holds more of the
             // product name than in the single-sale layout.
-            Listaimpresion.add(c.getString(0) + " " + c.getString(1)+ RecortaCaracteres(srt1,ponerPuntos(totimp)));
+            ListaDetalle.add(c.getString(0) + " " + c.getString(1)+ RecortaCaracteres(prefijo,ponerPuntos(totimp)));
         }
         c.close();
         db3.close();
@@ -405,8 +402,8 @@ public class Impresion extends AppCompatActivity {
 
         strdetalle = "";
 
-        for (int i = 0; i < Listaimpresion.size(); i++) {
-            strdetalle = strdetalle + Listaimpresion.get(i) + "\n";
+        for (int i = 0; i < ListaDetalle.size(); i++) {
+            strdetalle = strdetalle + ListaDetalle.get(i) + "\n";
         }
 
         stringimpr = "        ******\n" +
