@@ -284,7 +284,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                     " FROM VENTASDETALLE VD " +
                     "INNER JOIN PRODUCTOS P ON VD.CODPRODUCTO = P.CODPRODUCTO " +
                     "INNER JOIN IVA IVA ON P.CODIVA = IVA.CODIVA" +
-                    "\nWHERE CODVENTA = " + " " + codventa;
+                    "\nWHERE CODVENTA =  " + codventa;
             Cursor c1 = db1.rawQuery(selectQuery1, null);
             while (c1.moveToNext()) {
                 CODPRODUCTO = c1.getString(0);
@@ -455,9 +455,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
         double TOTALIVATOT = 0;
         double TOTALGRAVTOT = 0;
         double TOTALEXETOT = 0;
-        String linea;
-        for (String detalle : ListaDetalle) {
-            linea = detalle;
+        for (String linea : ListaDetalle) {
 
             double desc = Double.parseDouble(Funcion.getFila(linea, 12));
             double cantidad = Double.parseDouble(Funcion.getFila(linea, 5));
@@ -1196,10 +1194,10 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                             CODVENTA = String.valueOf(Integer.parseInt(CODVENTA) + 1);
                             NUMVENTA = NROVENTA;
 
-                            AjerureSQLite juje = new AjerureSQLite(getApplicationContext());
+                            AjerureSQLite aju = new AjerureSQLite(getApplicationContext());
 
                             CANTIDADDETALLE = cantidaddet.getText().toString();
-                            juje.InsertVentaCab(CODVENTA, CODMONEDA, CODVENDEDOR, CODCOMPROBANTE, CODCLIENTE,
+                            aju.InsertVentaCab(CODVENTA, CODMONEDA, CODVENDEDOR, CODCOMPROBANTE, CODCLIENTE,
                                     CODSUCURSAL, CODUSUARIO, CODEMPRESA, NUMVENTA, FECHAVENTA, PORCENTAJEDESCUENTO,
                                     String.valueOf(TOTALEXENTA), String.valueOf(TOTALGRAVADA), String.valueOf(TOTALIVA),
                                     TOTALDESCUENTO, COTIZACION1, COTIZACION2, MODALIDADPAGO,
@@ -1334,7 +1332,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 DESCUENTO = DESPORCEN;
                                 PORCENCOMI = "1";
 
-                                juje.InsertVentaDet(CODPRODUCTO, CODVENTA, CODMONEDA, CANTIDADVENTA, PRECIOVENTABRUTO, PRECIOVENTALISTA, IVA, PRECIOVENTANETO, "1", DESCUENTO, COSTOULTIMO, COSTOPROMEDIO, LINEANUMERO);
+                                aju.InsertVentaDet(CODPRODUCTO, CODVENTA, CODMONEDA, CANTIDADVENTA, PRECIOVENTABRUTO, PRECIOVENTALISTA, IVA, PRECIOVENTANETO, "1", DESCUENTO, COSTOULTIMO, COSTOPROMEDIO, LINEANUMERO);
 
                                 db.execSQL(" UPDATE PRODUCTOSUCURSAL SET CANTIDAD =  CANTIDAD - " + CANTIDADVENTA
                                         + " WHERE CODPRODUCTO = " + CODPRODUCTO
@@ -1352,7 +1350,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                 }
                                 cs.close();
 
-                                juje.InsertCajaIngresos(CODINGRESOIN, null, CODUSUARIO, CODEMPRESA, NUMCAJA, CODMONEDA, COTIZACION1, COTIZACION2, null, FECHAVENTA, "1", null, FECGRA);
+                                aju.InsertCajaIngresos(CODINGRESOIN, null, CODUSUARIO, CODEMPRESA, NUMCAJA, CODMONEDA, COTIZACION1, COTIZACION2, null, FECHAVENTA, "1", null, FECGRA);
 
                                 db.execSQL("INSERT INTO CAJAFACTURASCOBRADAS VALUES(" + CODINGRESOIN + "," + CODVENTA + ")");
 
@@ -1386,7 +1384,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                                     }
                                 }
 
-                                juje.InsertCajaTarjeta(String.valueOf(j + 1), CODINGRESOIN, codtarj, numtarj, tdes, "1", "1", "1", "4500");
+                                aju.InsertCajaTarjeta(String.valueOf(j + 1), CODINGRESOIN, codtarj, numtarj, tdes, "1", "1", "1", "4500");
 
                             }
 
@@ -2086,7 +2084,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                         + "INSERT INTO VENTAS (CODVENTA,CODMONEDA,CODVENDEDOR,CODCOMPROBANTE,CODCLIENTE,CODSUCURSAL,CODUSUARIO,CODEMPRESA,NUMVENTA,FECHAVENTA,FECHAENVIO,PORCENTAJEDESCUENTO,TOTALEXENTA,"
                         + "TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2,MODALIDADPAGO,FECGRA,ESTADO,TIPOVENTA,CODPRIORIDAD,DIRENVIO,TIPOPRECIO,"
                         + "CODCONVENTAS,NUMVENTATIMBRADO,CODCHOFER,CODLISTA,CODCONDICION,CODRUTA,PROMEDIOCOMISION,CODPEDIDO,GPS_LATITUD,GPS_LONGITUD,NROTIMBRADO,CANTIDADDETALLE) "
-                        + "values (" + "@CODIGOV" + ","
+                        + "values (@CODIGOV,"
                         + CODMONEDA + ","
                         + CODVENDEDOR + ","
                         + CODCOMPROBANTE + ","
@@ -2211,7 +2209,7 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                             + "COTIZACION2, VUELTO, FECINGRESO, FECGRA, OBSERVACION, \n"
                             + "CODCOBRADOR) VALUES(@CODIGO,  \n"
                             + "0, 1, "
-                            + CODEMPRESA + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , " + "?" +
+                            + CODEMPRESA + ", " + NUMCAJA + ", " + CODMONEDA + ", " + COTIZACION1 + ", " + COTIZACION2 + ", 0 , ?" +
                             ", GETDATE(), 'VENTA INGRESADA DESDE MOVIL AJERURE', 1)  \n"
                             + "INSERT INTO CAJAFACTURASCOBRADAS(CODINGRESO, CODVENTA) \n"
                             + "VALUES(@CODIGO, @CODIGOV) \n"
@@ -2385,12 +2383,12 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
                 Intent intent = new Intent(this, EnviarVentaService.class);
                 stopService(intent);
 
-                Intent xdf = new Intent(this, EnviarVentaService.class);
-                xdf.putExtra("sqlVenta", sqlVenta + sqlVentaDetalle + consultaCajaingresos + sqlCajaFormaCobro + sqlTarjeta + sqlCheque);
+                Intent envio = new Intent(this, EnviarVentaService.class);
+                envio.putExtra("sqlVenta", sqlVenta + sqlVentaDetalle + consultaCajaingresos + sqlCajaFormaCobro + sqlTarjeta + sqlCheque);
 
-                xdf.putExtra("codventa", CODVENTA);
-                xdf.putExtra("valores", valores);
-                startService(xdf);
+                envio.putExtra("codventa", CODVENTA);
+                envio.putExtra("valores", valores);
+                startService(envio);
 
 
                 //        ACTUALIZA EL TOTAL DE LA VENTA
@@ -2608,9 +2606,9 @@ public class VentaDetalle extends Activity implements ActivityCompat.OnRequestPe
             return;
         }
         if (mlocManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
-            mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
+            mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
         if (mlocManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
-            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
     }
 
     @Override
