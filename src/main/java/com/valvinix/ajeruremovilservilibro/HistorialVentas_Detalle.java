@@ -217,7 +217,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 ListaSQlite.add(
                         cursor.getString(0) + "  |  " +
                                 cursor.getString(1) + "  |  " +
-                                ponerPuntos(Double.valueOf(cursor.getDouble(2))) + "  |  " +
+                                ponerPuntos(cursor.getDouble(2)) + "  |  " +
                                 cursor.getString(3));
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
@@ -244,7 +244,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 ListaSQlite.add(
                         cursor.getString(0) + "  |  " +
                                 cursor.getString(1) + "  |  " +
-                                ponerPuntos(Double.valueOf(cursor.getDouble(2))) + "  |  " +
+                                ponerPuntos(cursor.getDouble(2)) + "  |  " +
                                 cursor.getString(3));
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
@@ -271,7 +271,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 ListaSQlite.add(
                         cursor.getString(0) + "  |  " +
                                 cursor.getString(1) + "  |  " +
-                                ponerPuntos(Double.valueOf(cursor.getDouble(2))) + "  |  " +
+                                ponerPuntos(cursor.getDouble(2)) + "  |  " +
                                 cursor.getString(3));
                 listaImpresion.add(cursor.getString(4));
             }while (cursor.moveToNext());
@@ -297,7 +297,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
                 ListaSQlite.add(
                         cursor.getString(0) + "  |  " +
                                 cursor.getString(1) + "  |  " +
-                                ponerPuntos(Double.valueOf(cursor.getDouble(2))) + "  |  " +
+                                ponerPuntos(cursor.getDouble(2)) + "  |  " +
                                 cursor.getString(3));
             }while (cursor.moveToNext());
         }
@@ -372,7 +372,7 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
         SQLiteDatabase db = con.getWritableDatabase();
         String dato = ListaSQlite.get(codelim);
         int i;
-        String cadena = "";
+        String fecgra = "";
         //RECORREMOS TODO EL STRING HASTA ENCONTRAR EL SIMBOLO |, QUE HARA REFERENCIA AL FINAL DEL NUMERO DE RECIBO
         for (i = 0; i < dato.length(); i++) {
             if (dato.charAt(i) == '|') {
@@ -385,16 +385,15 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             if (dato.charAt(i) == '|') {
                 // Skips the "| " after the last separator and trims the rest, which leaves the
                 // FECGRA column.
-                cadena = dato.substring(i + 2, dato.length()).trim();
+                fecgra = dato.substring(i + 2, dato.length()).trim();
                 break;
             } else  {
-                cadena = "";
+                fecgra = "";
             }
         }
-        String fecvenE = cadena; //FECGRA
 
         // NUMVENTA alone is not used as the key here; FECGRA is added to pick one sale.
-        Cursor cursor = db.rawQuery("SELECT CODVENTA, ENVIADO FROM VENTAS WHERE NUMVENTA = ? AND FECGRA = ?", new String[]{numventa, fecvenE});
+        Cursor cursor = db.rawQuery("SELECT CODVENTA, ENVIADO FROM VENTAS WHERE NUMVENTA = ? AND FECGRA = ?", new String[]{numventa, fecgra});
         if (!cursor.moveToFirst()) {
             cursor.close();
             db.close();
@@ -433,17 +432,16 @@ public class HistorialVentas_Detalle extends AppCompatActivity {
             Toast.makeText(this, "No se encontro la venta", Toast.LENGTH_SHORT).show();
             return;
         }
-        double total1 ,total2, total3, total4, TotalFinal;
-        total1= cursor2.getDouble(10);
-        total2 = cursor2.getDouble(11);
-        total3 = cursor2.getDouble(12);
-        total4 = cursor2.getDouble(13);
+        double gravada ,exenta, iva, descuento;
+        gravada= cursor2.getDouble(10);
+        exenta = cursor2.getDouble(11);
+        iva = cursor2.getDouble(12);
+        descuento = cursor2.getDouble(13);
         cursor2.close();
         db.close();
         // Same formula as the SQL lists: exenta + gravada + IVA - descuento. For example 1000 +
         // 500 + 100 - 50 = 1550.
-        TotalFinal = total1 + total2 + total3 - total4;
-        TOTAL = TotalFinal;
+        TOTAL = gravada + exenta + iva - descuento;
 
         Intent venta = new Intent(this, VentaDetalle.class);
 
